@@ -1,0 +1,168 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds the weapons (up to 10) and the live shots (up to 100).
+ */
+public final class ShotManager
+{
+   
+   public  Weapon[] towers;
+   public  int      towerCount;
+   public  int      selected;
+   public  Projectile[]  shots;
+   public  int      shotCount;
+   
+   
+   public ShotManager()
+   {
+      towers  = new Weapon[10];
+      towerCount = 0;
+      
+      shots  = new Projectile[100];
+      shotCount = 0;
+      
+      initTowers();
+      // Coins are reset to 200 whenever a manager is created.
+      Weapon.coins = 200;
+   }
+   
+   
+   public final void initTowers()
+   {
+      addTower(new Weapon(3));
+   }
+   
+   
+   public final void addTower(Weapon t)
+   {
+      // A weapon added past 10 is dropped without notice.
+      if(towerCount < towers.length)
+      {
+         towers[towerCount] = t;
+         towerCount++;
+      }
+   }
+   
+   
+   public final void drawShots(Graphics g, int offsetX, int offsetY)
+   {
+      for(int i = 0; i < shotCount; i++)
+         shots[i].draw(g, offsetX, offsetY);
+   }
+   
+   
+   public final void updateShots()
+   {
+      for(int i = 0; i < shotCount; i++)
+      {
+         shots[i].update();
+         if(shots[i].dead == true)
+         {
+            // removeShot moves the last shot into slot i, so i-- processes that slot again; shot
+            // order is not kept.
+            removeShot(i);
+            i--;
+         }
+      }
+   }
+   
+   public final void fire()
+   {
+      // Blocks firing only when coins are gone and the selected weapon's ammo is 2.
+      if(Weapon.coins <= 0 &&  towers[selected].ammo == 2)//Хватает ли монет
+         return;
+      
+      // Under the reload gap, equal remainders mean a gap of 0 (same tick) or a tick reset, and
+      // both may fire. E.g. reload 5, last shot 10: tick 12 is blocked and tick 15 fires.
+      if(Game.ticks - Game.player.lastShotTick <  /* Интервал между выстрелами */
+         Weapon.weaponReload[towers[selected].weaponType - 3] &&
+            (Game.ticks %  Weapon.weaponReload[towers[selected].weaponType - 3]) != 
+                (Game.player.lastShotTick % Weapon.weaponReload[towers[selected].weaponType - 3]))
+         return;
+      
+      Game.player.lastShotTick = Game.ticks;
+   
+      // Offsets from the player position to the muzzle for each facing index. The level 3 table
+      // differs only at indices 2 and 6. Levels outside 1..4 fire from offset 0, 0.
+      short[] offsetsX      ={6,1,-1,1, 18,24,26,26};
+      short[] offsetsY      ={25,14,15,7,-2, 6,15,13};
+      
+      short[] offsetArrX    ={6,1,-1,1, 18,24,26,26};
+      short[] offsetArrY    ={25,14,3,7,-2, 6,3,13};
+      
+      int dx = 0;
+      int dy = 0;
+      int ind  = 0;
+      
+      //Направление игрока задает скорость снаряда и индекс смещения
+      switch (Game.player.facing) {
+          case 32: {dy =  3; ind = 0; break;}
+          case 64: {dy =  2; dx = -2; ind = 1;break;}
+          case 128:{dx = -3; ind = 2;break;}
+          case 1:  {dy = -2; dx = -2; ind = 3;break;}
+          case 2:  {dy = -3; ind= 4;break;}
+          case 4:  {dy = -2; dx =  2; ind = 5;break;}
+          case 8:  {dx =  3; ind = 6;break;}
+          case 16: {dx =  2; dy =  2; ind = 7;break;}
+      }
+      
+      short    cx = 0, cy = 0;
+      
+      if(Game.player.weaponLevel == 1) {
+         cx = offsetsX[ind];
+         cy = offsetsY[ind];
+      }
+      if(Game.player.weaponLevel == 2) {
+         cx = offsetsX[ind];
+         cy = offsetsY[ind];
+      }
+      if(Game.player.weaponLevel == 3) {
+         cx = offsetArrX[ind];
+         cy = offsetArrY[ind];
+      }
+      if(Game.player.weaponLevel == 4) {
+         cx = offsetsX[ind];
+         cy = offsetsY[ind];
+      }
+
+      shots[shotCount] = 
+      new Projectile(towers[selected],
+                     Game.player.posX + cx, Game.player.posY + cy,
+                     dx, dy,
+                     Game.distanceAt(Game.player.posX+cx,
+                                  Game.player.posY+cy));
+      shotCount++;
+      LandOnFire.PlaySound(0);//Выстрел
+   }
+   
+   
+   public final void removeShot(int pos)
+   {
+      // Swap with the last shot for constant-time removal.
+      shots[pos] = shots[shotCount - 1];
+      shots[shotCount - 1] = null;
+      shotCount--;
+   }
+   
+   
+   public final void selectNext()
+   {
+      // towerCount must be nonzero; the constructor always adds one weapon.
+      selected = (selected + 1) % towerCount;
+   }
+   
+   
+   public final void selectPrevious()
+   {
+      selected = (selected + towerCount - 1) % towerCount;
+   }
+   
+   
+   public final String[] getTowerNames()
+   {
+      String[] s = new String[towerCount];
+      for(int i = 0; i < towerCount; i++)
+         s[i] = Weapon.weaponNames[towers[i].weaponType - 3];
+      return s;
+   }
+}
