@@ -72,11 +72,11 @@ public final class Enemy
     {
         // Enemies farther than about 89 px from the player (89² ≈ 8000) are frozen: no activation,
         // burning, stun timeout, movement or shooting happens.
-        if (distanceSquared(posX - GameThread.player.x, posY - GameThread.player.y) > 8000) return;
+        if (distanceSquared(posX - GameThread.player.posX, posY - GameThread.player.posY) > 8000) return;
         
         // Inactive enemies wake only when the player comes within about 31 px (31² ≈ 1000), and
         // then always chase.
-        if (!active && distanceSquared(posX - GameThread.player.x, posY - GameThread.player.y) < 1000)
+        if (!active && distanceSquared(posX - GameThread.player.posX, posY - GameThread.player.posY) < 1000)
         {
             active = true;
             state = CHASE;
@@ -169,7 +169,7 @@ public final class Enemy
         if (!chasing)
         {
             // Start chasing once the player is close enough
-            if (distanceSquared(posX - GameThread.player.x, posY - GameThread.player.y) < 36608) chasing = true;
+            if (distanceSquared(posX - GameThread.player.posX, posY - GameThread.player.posY) < 36608) chasing = true;
         }
         else
         {
@@ -178,18 +178,18 @@ public final class Enemy
             
             int velocity = 1;
             // dx and dy become -1, 0 or 1, the sign of the gap to the player.
-            if (posX != GameThread.player.x) dx = velocity * (GameThread.player.x - posX) / abs(GameThread.player.x - posX);
-            if (posY != GameThread.player.y) dy = velocity * (GameThread.player.y - posY) / abs(GameThread.player.y - posY);
+            if (posX != GameThread.player.posX) dx = velocity * (GameThread.player.posX - posX) / abs(GameThread.player.posX - posX);
+            if (posY != GameThread.player.posY) dy = velocity * (GameThread.player.posY - posY) / abs(GameThread.player.posY - posY);
             
             // Move the entity as far as we can along the axis, although the best we can really get is 1
-            if (abs(GameThread.player.centerX() - posX) > 4)
+            if (abs(GameThread.player.getCenterX() - posX) > 4)
             {
                 if (dx > 0) moveRight(dx);
                 if (dx < 0) moveLeft(-dx);
             }
             // No move is made on an axis within 4 px of the player's centre, which stops jitter
             // around it.
-            if (abs(GameThread.player.centerY() - posY) > 4)
+            if (abs(GameThread.player.getCenterY() - posY) > 4)
             {
                 if (dy > 0) moveDown(dy);
             }
@@ -393,7 +393,7 @@ public final class Enemy
     public final void patrol()
     {
         // Detect if the player is nearby
-        if (distanceSquared(centerX() - GameThread.player.centerX(), centerY() - GameThread.player.centerY()) < 2000 && LandOnFire.nextInt() % 1000 < 2)
+        if (distanceSquared(centerX() - GameThread.player.getCenterX(), centerY() - GameThread.player.getCenterY()) < 2000 && LandOnFire.nextInt() % 1000 < 2)
             state = CHASE;
             
         // Turn around if we've gone the distance

@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// An open overlay replaces all other drawing.
 		if (overlay != null) {
 			applyViewport(g);
-			overlay.draw(g);
+			overlay.paint(g);
 			return;
 		}
 		// A single full-screen clear, covering up to 240x320, after a switch between splash, menu
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawRecords(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 200, 300);
-		LandOnFire.drawStringImage(g, LandOnFire.Localization.getString(31), 88, 12, 3);
+		LandOnFire.drawStringImage(g, LandOnFire.Localization.getText(31), 88, 12, 3);
 
 		for (int i = 0; i < 7; i++) {
 			// y = 104 - 64 + 40 + (i - 1) * 13, so row 0 is at 67 and row 6 at 145.
@@ -642,9 +642,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuItems[menuIndex] == LandOnFire.MenuMain[3]) {
 				screenState = 3;
 				if (soundOn) {
-					LandOnFire.MenuOption[0] = LandOnFire.Localization.getString(17);
+					LandOnFire.MenuOption[0] = LandOnFire.Localization.getText(17);
 				} else {
-					LandOnFire.MenuOption[0] = LandOnFire.Localization.getString(27);
+					LandOnFire.MenuOption[0] = LandOnFire.Localization.getText(27);
 				}
 				setMenu(LandOnFire.MenuOption);
 				refresh();
@@ -666,11 +666,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuItems[menuIndex] == LandOnFire.MenuOption[0]) {
 				if (soundOn) {
 					soundOn = false;
-					LandOnFire.MenuOption[0] = LandOnFire.Localization.getString(27);
+					LandOnFire.MenuOption[0] = LandOnFire.Localization.getText(27);
 					LandOnFire.StopMusic();
 				} else {
 					soundOn = true;
-					LandOnFire.MenuOption[0] = LandOnFire.Localization.getString(17);
+					LandOnFire.MenuOption[0] = LandOnFire.Localization.getText(17);
 					LandOnFire.ReplayMusic();
 				}
 				try {
@@ -684,9 +684,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuItems[menuIndex] == LandOnFire.MenuOption[1]) {
 				resetHighScores();
 				if (soundOn) {
-					LandOnFire.MenuOption[0] = LandOnFire.Localization.getString(17);
+					LandOnFire.MenuOption[0] = LandOnFire.Localization.getText(17);
 				} else {
-					LandOnFire.MenuOption[0] = LandOnFire.Localization.getString(27);
+					LandOnFire.MenuOption[0] = LandOnFire.Localization.getText(27);
 				}
 				setMenu(LandOnFire.MenuOption);
 				LandOnFire.ReplayMusic();
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void showLoadingMessage() {
 		String[] tmp;
 		tmp = new String[1];
-		tmp[0] = LandOnFire.Localization.getString(32);
+		tmp[0] = LandOnFire.Localization.getText(32);
 		menuItems = tmp;
 		menuIndex = 0;
 		refresh();

@@ -53,6 +53,7 @@ public final class Hero {
     public boolean isMoving;
     public long stunUntil;
     public int lastHitTick;
+    public int lastShotTick;
     public int moveDistance = 0;
     /**
      * Indices 0 to 5 are maxHealth, attack, speed, defense, critChance and evadeChance.

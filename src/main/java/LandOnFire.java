@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
  * shared with the other game classes.
  */
 public class LandOnFire extends MIDlet {
-    public static MenuCanvas Menu;//Объект меню
+    public static GameCanvas Menu;//Объект меню
     public static LandOnFire Instance;
     public static Random Rnd;
     public static int CurRnd;
@@ -114,7 +114,7 @@ public class LandOnFire extends MIDlet {
      * Text is laid out within the full screen width.
      */
     public static void drawStringImage(Graphics graphics, String text, int x, int y, int align) {
-        TextRenderer.drawText(graphics, text,
+        TextDrawer.drawWrapped(graphics, text,
                 x, y,
                 SCREEN_W, align,
                 101);
@@ -127,7 +127,7 @@ public class LandOnFire extends MIDlet {
         }
         else {
             Instance = this;
-            Menu = new MenuCanvas();
+            Menu = new GameCanvas();
             Display.getDisplay(this).setCurrent(Menu);
             return;
         }
@@ -136,27 +136,27 @@ public class LandOnFire extends MIDlet {
     public void pauseApp() {
         // Does nothing unless a game is running; otherwise it drops game assets and returns to the
         // menu.
-        if(!Game.running) {
+        if(!GameThread.running) {
             return;
         }
-        Game.running = false;
-        MenuCanvas.gameState.unloadAssets();
+        GameThread.running = false;
+        GameCanvas.gameState.unloadAssets();
         
         try {
             // If loading fails, smallImage keeps its previous value.
-            MenuCanvas.smallImage = Image.createImage("/"+SCREEN_W+"/s");
+            GameCanvas.smallImage = Image.createImage("/"+SCREEN_W+"/s");
         }
         catch(Exception ex) {
         }
         
         Menu.resumeGame();
         // A dead player is sent to the main menu instead of the resume menu.
-        if(Game.player != null && Game.player.health <= 0) {
+        if(GameThread.player != null && GameThread.player.health <= 0) {
             Menu.showMainMenu();
         }
         
-        MenuCanvas.needsClear = true;
-        MenuCanvas.inMenu = true;
+        GameCanvas.needsClear = true;
+        GameCanvas.inMenu = true;
         // Restarts the background track from the beginning.
         LandOnFire.ReplayMusic();
         Menu.refresh();
@@ -239,7 +239,7 @@ public class LandOnFire extends MIDlet {
      * Creates a new player on every call, so callers stop the old one first, as ReplayMusic does.
      */
     public static void PlayMusic() {
-        if(!MenuCanvas.soundOn)
+        if(!GameCanvas.soundOn)
             return;
         try {
             LandOnFire.musicPlayer = Manager.createPlayer(LandOnFire.Instance.getClass().getResourceAsStream("/midi/x.mid"), "audio/midi");
@@ -258,7 +258,7 @@ public class LandOnFire extends MIDlet {
      * Creates the three effect players ahead of time so PlaySound can start them at once.
      */
     public static void LoadSound() {
-        if(!MenuCanvas.soundOn)
+        if(!GameCanvas.soundOn)
             return;
         try {
             if(LandOnFire.sound0Player == null) {
@@ -279,7 +279,7 @@ public class LandOnFire extends MIDlet {
     
     //Воспроизведение музыки
     public static void PlaySound(int sound) {
-        if(!MenuCanvas.soundOn)
+        if(!GameCanvas.soundOn)
             return;
         try {
             if(LandOnFire.musicPlayer != null) {

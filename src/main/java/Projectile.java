@@ -69,8 +69,8 @@ public final class Projectile
       // Kinds 2 and below follow the player instead of moving by dx and dy.
       if(kind <= 2)
       {
-         x = Game.player.playerX();
-         y = Game.player.playerY();
+         x = GameThread.player.getCenterX();
+         y = GameThread.player.getCenterY();
       }
       else
       {
@@ -79,7 +79,7 @@ public final class Projectile
       }
       
       // hitRadius is the value distanceAt gave at the muzzle; going past it ends the shot.
-      if(Game.distanceAt(x, y) > hitRadius)
+      if(GameThread.distanceAt(x, y) > hitRadius)
          dead = true;
       
       if(age > Weapon.weaponRange[kind - 3])
@@ -88,7 +88,7 @@ public final class Projectile
       boolean hit = false;
       if(homing)
       {
-         Enemy e = MenuCanvas.gameState.findEnemyAt(this);
+         Enemy e = GameCanvas.gameState.findEnemyAt(this);
          if(e != null) 
          {
             hit = true;
@@ -108,11 +108,11 @@ public final class Projectile
       }
       else
       {
-         if(Game.player.hitsPlayer(this))
+         if(GameThread.player.isInRange(this))
          {
             hit = true;
             
-            Game.player.takeDamage(getDamage());
+            GameThread.player.takeDamage(getDamage());
          }
       }
       
@@ -124,7 +124,7 @@ public final class Projectile
    public final int getDamage()
    {
       if(homing)
-         return Game.player.damageFor(this);
+         return GameThread.player.computeDamage(this);
       
       // The damage table is indexed by kind - 1, unlike the other tables.
       return Weapon.weaponDamage[kind - 1];

@@ -74,13 +74,13 @@ public final class ShotManager
       
       // Under the reload gap, equal remainders mean a gap of 0 (same tick) or a tick reset, and
       // both may fire. E.g. reload 5, last shot 10: tick 12 is blocked and tick 15 fires.
-      if(Game.ticks - Game.player.lastShotTick <  /* Интервал между выстрелами */
+      if(GameThread.ticks - GameThread.player.lastShotTick <  /* Интервал между выстрелами */
          Weapon.weaponReload[towers[selected].weaponType - 3] &&
-            (Game.ticks %  Weapon.weaponReload[towers[selected].weaponType - 3]) != 
-                (Game.player.lastShotTick % Weapon.weaponReload[towers[selected].weaponType - 3]))
+            (GameThread.ticks %  Weapon.weaponReload[towers[selected].weaponType - 3]) != 
+                (GameThread.player.lastShotTick % Weapon.weaponReload[towers[selected].weaponType - 3]))
          return;
       
-      Game.player.lastShotTick = Game.ticks;
+      GameThread.player.lastShotTick = GameThread.ticks;
    
       // Offsets from the player position to the muzzle for each facing index. The level 3 table
       // differs only at indices 2 and 6. Levels outside 1..4 fire from offset 0, 0.
@@ -95,7 +95,7 @@ public final class ShotManager
       int ind  = 0;
       
       //Направление игрока задает скорость снаряда и индекс смещения
-      switch (Game.player.facing) {
+      switch (GameThread.player.facing) {
           case 32: {dy =  3; ind = 0; break;}
           case 64: {dy =  2; dx = -2; ind = 1;break;}
           case 128:{dx = -3; ind = 2;break;}
@@ -108,29 +108,29 @@ public final class ShotManager
       
       short    cx = 0, cy = 0;
       
-      if(Game.player.weaponLevel == 1) {
+      if(GameThread.player.heroType == 1) {
          cx = offsetsX[ind];
          cy = offsetsY[ind];
       }
-      if(Game.player.weaponLevel == 2) {
+      if(GameThread.player.heroType == 2) {
          cx = offsetsX[ind];
          cy = offsetsY[ind];
       }
-      if(Game.player.weaponLevel == 3) {
+      if(GameThread.player.heroType == 3) {
          cx = offsetArrX[ind];
          cy = offsetArrY[ind];
       }
-      if(Game.player.weaponLevel == 4) {
+      if(GameThread.player.heroType == 4) {
          cx = offsetsX[ind];
          cy = offsetsY[ind];
       }
 
       shots[shotCount] = 
       new Projectile(towers[selected],
-                     Game.player.posX + cx, Game.player.posY + cy,
+                     GameThread.player.posX + cx, GameThread.player.posY + cy,
                      dx, dy,
-                     Game.distanceAt(Game.player.posX+cx,
-                                  Game.player.posY+cy));
+                     GameThread.distanceAt(GameThread.player.posX+cx,
+                                  GameThread.player.posY+cy));
       shotCount++;
       LandOnFire.PlaySound(0);//Выстрел
    }
