@@ -444,8 +444,9 @@ extends Thread {
         this.wakeEnemies();
         this.prepareLevel();
         this.showBonusHint();
-        // The hint delay in run counts from here.
+        // The hint delay in run counts from here, and each level shows its own hint.
         this.lastTicks = ticks;
+        hintShown = false;
         LandOnFire.LoadSound();
     }
 

@@ -737,8 +737,8 @@ public final class Hero {
             prefix = "0";
         }
         String minutes = prefix + calendar.get(12);
-        // MONTH is zero-based, so January prints as 0.
-        return "" + calendar.get(11) + ":" + minutes + " " + calendar.get(5) + "/" + calendar.get(2) + "/" + calendar.get(1);
+        // MONTH is zero-based, so 1 is added to print January as 1.
+        return "" + calendar.get(11) + ":" + minutes + " " + calendar.get(5) + "/" + (calendar.get(2) + 1) + "/" + calendar.get(1);
     }
 
     public final void saveGame() {
@@ -803,14 +803,13 @@ public final class Hero {
     }
 
     public final int buyWeapon(int weaponType, int cost) {
-        // Cost is deducted before the ownership check, so it is charged in both cases. Returns 1
-        // if already owned, 0 if added.
-        money -= cost;
+        // Cost is deducted only when the weapon is added. Returns 1 if already owned, 0 if added.
         for( int i = 0; i < inventory.towerCount; i++ ) {
             if(inventory.towers[i].weaponType == weaponType) {
                 return 1;
             }
         }
+        money -= cost;
         inventory.addTower(new Weapon(weaponType) );
         return 0;
     }
@@ -840,7 +839,7 @@ public final class Hero {
                 dy = 0;
                 break;
             case 16: // DR
-                dx = 7;
+                dx = -7;
                 dy = -7;
                 break;
             case 32: // DOWN

@@ -53,9 +53,8 @@ public class LandOnFire extends MIDlet {
         // the sequence repeats every 100 calls.
         MasRnd = new short[100];
         for (int i = 0; i < MasRnd.length; i++) {
-            // The short cast keeps only the low 16 bits, so entries span -32768..32767 even after
-            // abs; e.g. 40000 becomes -25536.
-            MasRnd[i] = (short)abs(Rnd.nextInt());
+            // Entries stay within 0..32767, since callers take nextInt() % n as 0..n-1.
+            MasRnd[i] = (short)abs(Rnd.nextInt() % 32768);
         }
         // Rnd is null from here on, so later code must take numbers from nextInt.
         Rnd = null;
