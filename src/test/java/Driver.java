@@ -49,6 +49,9 @@ public final class Driver {
         long end = System.currentTimeMillis() + millis;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                    System.err.println(t.getKey() + " " + java.util.Arrays.toString(t.getValue()));
+                }
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(5);
@@ -116,6 +119,15 @@ public final class Driver {
         dialog(2);
         press(FIRE);
         playing();
+    }
+
+    /** Chooses the entry of the list dialog that shows (the game menu after '*'). */
+    public static void chooseInList(String entry) throws Exception {
+        MenuDialog list = dialog(4);
+        while (!entry.equals(list.items[list.selected])) {
+            press(down());
+        }
+        press(FIRE);
     }
 
     /** The text of the message confirmed last. */
