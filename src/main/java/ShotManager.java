@@ -82,8 +82,9 @@ public final class ShotManager
       
       GameThread.player.lastShotTick = GameThread.ticks;
    
-      // Offsets from the player position to the muzzle for each facing index. The level 3 table
-      // differs only at indices 2 and 6. Levels outside 1..4 fire from offset 0, 0.
+      // Offsets from the player position to the muzzle for each facing index, by hero type, whose
+      // sprites differ. The type 3 table differs only at indices 2 and 6. Types outside 1..4 fire
+      // from offset 0, 0.
       short[] offsetsX      ={6,1,-1,1, 18,24,26,26};
       short[] offsetsY      ={25,14,15,7,-2, 6,15,13};
       

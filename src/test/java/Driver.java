@@ -21,10 +21,6 @@ public final class Driver {
         return LandOnFire.Menu.getKeyCode(Canvas.RIGHT);
     }
 
-    public static int up() {
-        return LandOnFire.Menu.getKeyCode(Canvas.UP);
-    }
-
     public static int down() {
         return LandOnFire.Menu.getKeyCode(Canvas.DOWN);
     }
@@ -38,7 +34,7 @@ public final class Driver {
         if (LandOnFire.Menu == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "LandOnFire"});
         }
-        waitFor("main menu", () -> LandOnFire.Menu != null && !GameCanvas.running && GameCanvas.screenState != 0);
+        waitFor("main menu", () -> LandOnFire.Menu != null && !GameCanvas.running && GameCanvas.screenState != 0, 30000);
     }
 
     public static void waitFor(String what, Condition c) throws Exception {
