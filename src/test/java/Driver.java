@@ -107,13 +107,18 @@ public final class Driver {
         return GameCanvas.overlay;
     }
 
-    /** Confirms dialogs until the game runs on the map, past the level overlay. */
-    public static void startNewHero() throws Exception {
+    /** Chooses a new game from the menu shown and confirms the first hero. */
+    public static void chooseHero() throws Exception {
         choose(LandOnFire.MenuMain[0]);
         dialog(1);
         press(FIRE);
         dialog(2);
         press(FIRE);
+    }
+
+    /** Starts a new game with the first hero and waits until it plays. */
+    public static void startNewHero() throws Exception {
+        chooseHero();
         playing();
     }
 

@@ -33,12 +33,8 @@ public class PauseTest {
         resumeMenuThenContinue(x, y);
 
         LandOnFire.Instance.pauseApp();
-        Driver.choose(LandOnFire.MenuMainResume[1]);
-        Driver.dialog(1);
-        Driver.press(Driver.FIRE);
-        Driver.dialog(2);
-        Driver.press(Driver.FIRE);
-        Driver.playing();
+        assertEquals(LandOnFire.MenuMain[0], LandOnFire.MenuMainResume[1]);
+        Driver.startNewHero();
         assertNotSame(hero, GameThread.player);
         assertEquals(0, GameThread.level);
     }

@@ -18,11 +18,7 @@ public class PlayTest {
     @BeforeClass
     public static void newGame() throws Exception {
         Driver.start();
-        Driver.choose(LandOnFire.MenuMain[0]);
-        Driver.dialog(1);
-        Driver.press(Driver.FIRE);
-        Driver.dialog(2);
-        Driver.press(Driver.FIRE);
+        Driver.chooseHero();
         Driver.waitPlaying("bonus points message",
                 () -> Driver.lastMessage != null && Driver.lastMessage.startsWith("У вас есть бонусные баллы"));
         Driver.playing();
