@@ -182,14 +182,14 @@ public final class Enemy
             if (posY != GameThread.player.posY) dy = velocity * (GameThread.player.posY - posY) / abs(GameThread.player.posY - posY);
             
             // Move the entity as far as we can along the axis, although the best we can really get is 1
-            if (abs(GameThread.player.getCenterX() - posX) > 4)
+            if (abs(GameThread.player.getCenterX() - centerX()) > 4)
             {
                 if (dx > 0) moveRight(dx);
                 if (dx < 0) moveLeft(-dx);
             }
-            // No move is made on an axis within 4 px of the player's centre, which stops jitter
-            // around it.
-            if (abs(GameThread.player.getCenterY() - posY) > 4)
+            // No move is made on an axis while the enemy's centre is within 4 px of the player's
+            // centre, which stops jitter around it.
+            if (abs(GameThread.player.getCenterY() - centerY()) > 4)
             {
                 if (dy > 0) moveDown(dy);
             }

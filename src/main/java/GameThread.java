@@ -639,6 +639,8 @@ extends Thread {
         if (lastKeys != 64) {
             keyItemPressed = false;
         }
+        // The keys of this tick are the ones the next tick compares with.
+        GameCanvas.spareKeyState = lastKeys;
     }
 
     public final void nextLevel() {

@@ -707,9 +707,10 @@ public final class Hero {
 
             int towerCount = dis.readInt();
 
+            // The saved weapons replace the starting one.
+            inventory.towerCount = 0;
             for(int i = 0; i < towerCount; i++) {
                 int weaponType = dis.readInt();
-                // Appends to the current inventory rather than replacing it.
                 inventory.addTower( new Weapon(weaponType) );
             }
             // Also restores the shared Weapon.coins and GameThread.level.

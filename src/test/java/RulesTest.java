@@ -86,6 +86,46 @@ public class RulesTest {
     }
 
     @Test
+    public void enemiesReachTheHeroFromEverySide() {
+        GameThread.mapWidth = 16;
+        GameThread.mapHeight = 16;
+        GameThread.tileTypes = new byte[256];
+        GameThread.distances = new byte[256];
+        int[] offsets = {35, 0, -35, 0, 0, 35, 0, -35};
+        Enemy e = game.enemies[0];
+        for (int i = 0; i < offsets.length; i += 2) {
+            hero.posX = 100;
+            hero.posY = 100;
+            e.posX = 100 + offsets[i];
+            e.posY = 100 + offsets[i + 1];
+            e.chasing = true;
+            for (int t = 0; t < 50; t++) {
+                e.chase();
+            }
+            assertTrue("from " + offsets[i] + "," + offsets[i + 1],
+                    Weapon.distanceSquared(e.centerX() - hero.getCenterX(), e.centerY() - hero.getCenterY()) < 200);
+        }
+    }
+
+    @Test
+    public void aHeldKeyActsOnceWhileWalkingGoesOn() {
+        hero.health = 50;
+        GameCanvas.spareKeyState = 0;
+        GameCanvas.keyState = 512;
+        game.handleKeys();
+        assertTrue(hero.isDashing);
+        hero.stopDash();
+        game.handleKeys();
+        assertFalse(hero.isDashing);
+        GameCanvas.keyState = 8;
+        game.handleKeys();
+        game.handleKeys();
+        assertTrue(GameThread.keyFirePressed);
+        GameCanvas.keyState = 0;
+        game.handleKeys();
+    }
+
+    @Test
     public void everyLevelLoadsWithStartGoalAndGoldReachable() {
         hero.skillPoints = 0;
         for (int level = 0; level < 6; level++) {

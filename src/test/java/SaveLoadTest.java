@@ -53,6 +53,7 @@ public class SaveLoadTest {
         assertEquals(hero.maxHealth, loaded.maxHealth);
         assertEquals(hero.evadeChance, loaded.evadeChance);
         assertEquals(150, Weapon.coins);
-        assertEquals(5, loaded.inventory.towers[loaded.inventory.towerCount - 1].weaponType);
+        assertEquals(2, loaded.inventory.towerCount);
+        assertEquals(5, loaded.inventory.towers[1].weaponType);
     }
 }
