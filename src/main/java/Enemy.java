@@ -192,8 +192,8 @@ public final class Enemy
             if (abs(GameThread.player.getCenterY() - centerY()) > 4)
             {
                 if (dy > 0) moveDown(dy);
+                if (dy < 0) moveUp(-dy);
             }
-            if (dy < 0) moveUp(-dy);
         }
     }
     

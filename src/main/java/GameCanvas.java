@@ -120,8 +120,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// This scan runs after the generic probes and overrides them for any code whose name holds
-		// "SOFT" and "1" or "2". An exception for any code puts both keys back to -6/-7, but later
-		// codes can still override that.
+		// "SOFT" and "1" or "2". An exception for any code sets -6/-7 for a key not found yet, and
+		// later codes can still override that.
 		for (int i = -127; i < 127; i++) {
 			try {
 
@@ -139,8 +139,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			} catch (Exception e) {
 
-				leftSoftKey = -6;
-				rightSoftKey = -7;
+				if (leftSoftKey == 0) {
+					leftSoftKey = -6;
+				}
+				if (rightSoftKey == 0) {
+					rightSoftKey = -7;
+				}
 			}
 		}
 	}
@@ -260,8 +264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (running) {
 			currentTime = System.currentTimeMillis();
 			if (currentTime - startTime > 2000) {
-				largeImage = null;
 				showMainMenu();
+				largeImage = null;
 				running = false;
 				needsClear = true;
 			}
@@ -329,10 +333,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void showMainMenu() {
 		canResume = false;
-		largeImage = null;
-
-		screenState = 1;
+		// The menu and the state are set before the title image goes, so a paint in between
+		// never draws a null image or menu.
 		setMenu(LandOnFire.MenuMain);
+		screenState = 1;
+		largeImage = null;
 	}
 
 	/**
@@ -364,6 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			out.close();
 			tmpStream.close();
 		} catch (Exception exception) {
+			exception.printStackTrace();
 		}
 	}
 
@@ -405,9 +411,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Draws the title screen.
 	 */
 	private void drawTitle(Graphics g) {
+		// The splash thread may drop the title while this paint runs, so it is read once.
+		Image title = largeImage;
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, 200, 300);
-		g.drawImage(largeImage, 88, 104, 3);
+		if (title != null) {
+			g.drawImage(title, 88, 104, 3);
+		}
 	}
 
 	/**

@@ -133,7 +133,7 @@ extends Thread {
     }
 
     public final String loadPlayerName(int playerNum) {
-        RecordStore store;
+        RecordStore store = null;
         // Any failure, including a missing record, yields the empty string.
         String string = "";
         try {
@@ -146,6 +146,11 @@ extends Thread {
             store.closeRecordStore();
         }
         catch (Exception ex) {
+            try {
+                store.closeRecordStore();
+            }
+            catch (Exception closeEx) {
+            }
         }
         return string;
     }
@@ -899,7 +904,7 @@ extends Thread {
         LandOnFire.PlaySound(2);
         // Same swap removal as removeItem, so callers step their index back.
         this.enemies[index] = this.enemies[this.enemyCount - 1];
-        this.enemies[this.enemyCount] = null;
+        this.enemies[this.enemyCount - 1] = null;
         --this.enemyCount;
     }
 

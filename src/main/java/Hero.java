@@ -356,8 +356,8 @@ public final class Hero {
 
         if(abs(GameThread.distanceAt(posX + 3, posY + 25 - 3) - 
                GameThread.distanceAt(posX + 3, posY + 25 - 3 + moveDistance)) < 2 && 
-           GameThread.distanceAt(posX + 25 - 3, posY + 25 - 3) - 
-           GameThread.distanceAt(posX + 25 - 3, posY + 25 - 3 + moveDistance) < 2) {
+           abs(GameThread.distanceAt(posX + 25 - 3, posY + 25 - 3) - 
+               GameThread.distanceAt(posX + 25 - 3, posY + 25 - 3 + moveDistance)) < 2) {
             
             posY += moveDistance;
             if(posY + 25 > GameThread.mapHeight * 25) {
@@ -662,7 +662,7 @@ public final class Hero {
     }
 
     public final boolean isInRange(Projectile projectile) {
-        return distanceSquared(getCenterX() - projectile.x, getCenterY() - posY) < (Projectile.lifeTicks) ? true : false;
+        return distanceSquared(getCenterX() - projectile.x, getCenterY() - projectile.y) < (Projectile.lifeTicks) ? true : false;
     }
 
     public final int computeDamage(Projectile projectile) {
@@ -678,8 +678,9 @@ public final class Hero {
      * Reads fields in exactly the order saveGame writes them; both must change together.
      */
     public final void loadGame(int slot) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("LOF_PLAYER" + slot, true);
+            rs = RecordStore.openRecordStore("LOF_PLAYER" + slot, true);
             // saveGame recreates the store and adds one record, which gets id 1.
             byte[] data = rs.getRecord(1);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -721,7 +722,12 @@ public final class Hero {
             rs.closeRecordStore();
         }
         catch(Exception ex) {
-            // Any read error stops loading, leaving fields read so far in place.
+            // Any read error stops loading, leaving fields read so far in place; the store is
+            // still closed.
+            try {
+                rs.closeRecordStore();
+            } catch (Exception closeEx) {
+            }
             return;
         }
     }
@@ -746,6 +752,7 @@ public final class Hero {
         // Rotates through five slots. The counter advances even if the write below fails.
         int slot = GameCanvas.savedCounter % 5;
         GameCanvas.savedCounter++;
+        RecordStore rs = null;
 
         try {
             GameCanvas.saveScores();
@@ -758,7 +765,7 @@ public final class Hero {
                 e.printStackTrace();
             }
 
-            RecordStore rs = RecordStore.openRecordStore("LOF_PLAYER" + slot, true);
+            rs = RecordStore.openRecordStore("LOF_PLAYER" + slot, true);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -799,6 +806,10 @@ public final class Hero {
             rs.closeRecordStore();
         } catch (Exception e) {  
             e.printStackTrace();
+            try {
+                rs.closeRecordStore();
+            } catch (Exception closeEx) {
+            }
             return;  
         }
     }

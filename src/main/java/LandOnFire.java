@@ -216,13 +216,19 @@ public class LandOnFire extends MIDlet {
             istream.close();
         }
         catch(Exception ex) {
+            ex.printStackTrace();
+            try {
+                istream.close();
+            }
+            catch(Exception closeEx) {
+            }
         }
     }
     
     private static Image readImage(DataInputStream stream, int size) {
         byte[] imgArr = new byte[size];
         try {
-            stream.read(imgArr);
+            stream.readFully(imgArr);
         }
         catch(Exception ex) {
         }
@@ -283,6 +289,8 @@ public class LandOnFire extends MIDlet {
         try {
             if(LandOnFire.musicPlayer != null) {
                 LandOnFire.musicPlayer.stop();
+                LandOnFire.musicPlayer.deallocate();
+                LandOnFire.musicPlayer.close();
                 LandOnFire.musicPlayer = null;
             }
             

@@ -1,11 +1,17 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -83,6 +89,14 @@ public class RulesTest {
         hero.moveDistance = 3;
         hero.moveDown();
         assertEquals(28, hero.posY);
+        // Down from the unreached tile at (1, 0) under the right corner is a change of 11.
+        hero.posX = 10;
+        hero.posY = 0;
+        for (int i = 0; i < 5; i++) {
+            hero.moveDistance = 3;
+            hero.moveDown();
+        }
+        assertEquals(2, hero.posY);
     }
 
     @Test
@@ -148,6 +162,37 @@ public class RulesTest {
     }
 
     @Test
+    public void imagesLoadFromStreamsThatDeliverPieces() throws Exception {
+        InputStream in = getClass().getResourceAsStream("/176/p1.png");
+        byte[] png = new byte[in.available()];
+        new DataInputStream(in).readFully(png);
+        InputStream pieces = new ByteArrayInputStream(png) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 8));
+            }
+        };
+        Method readImage = LandOnFire.class.getDeclaredMethod("readImage", DataInputStream.class, int.class);
+        readImage.setAccessible(true);
+        assertNotNull(readImage.invoke(null, new DataInputStream(pieces), png.length));
+    }
+
+    @Test
+    public void anEffectClosesTheMusicPlayer() throws Exception {
+        Constructor<?> midi = Class.forName("javax.microedition.media.MidiAudioPlayer").getDeclaredConstructor();
+        midi.setAccessible(true);
+        Player music = (Player) midi.newInstance();
+        Field state = music.getClass().getDeclaredField("state");
+        state.setAccessible(true);
+        state.setInt(music, Player.STARTED);
+        Field musicPlayer = LandOnFire.class.getDeclaredField("musicPlayer");
+        musicPlayer.setAccessible(true);
+        musicPlayer.set(null, music);
+        GameCanvas.soundOn = true;
+        LandOnFire.PlaySound(1);
+        assertEquals(Player.CLOSED, music.getState());
+    }
+
+    @Test
     public void damageLessHalfDefenseAndCritsDoubleTheWeapon() {
         hero.evadeChance = 0;
         hero.defense = 4;
@@ -165,6 +210,12 @@ public class RulesTest {
         }
         hero.critChance = 100;
         assertEquals(11, hero.computeDamage(shot));
+
+        shot.x = hero.getCenterX();
+        shot.y = hero.getCenterY();
+        assertTrue(hero.isInRange(shot));
+        shot.y -= 100;
+        assertFalse(hero.isInRange(shot));
     }
 
     @Test

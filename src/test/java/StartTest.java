@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -10,5 +13,34 @@ public class StartTest {
         assertEquals(1, GameCanvas.screenState);
         assertNotNull(GameCanvas.smallImage);
         assertEquals(LandOnFire.MenuMain[0], Driver.menuItem());
+    }
+
+    @Test
+    public void paintsWhileTheTitleGivesWayToTheMenuDoNotFail() throws Exception {
+        Driver.start();
+        Image title = Image.createImage("/176/l");
+        Graphics g = Image.createImage(176, 208).getGraphics();
+        int[] errors = {0};
+        for (int n = 0; n < 50; n++) {
+            GameCanvas.largeImage = title;
+            GameCanvas.screenState = 0;
+            boolean[] done = {false};
+            Thread painter = new Thread(() -> {
+                while (!done[0]) {
+                    try {
+                        LandOnFire.Menu.paint(g);
+                    } catch (RuntimeException e) {
+                        errors[0]++;
+                    }
+                }
+            });
+            painter.start();
+            Thread.sleep(2);
+            LandOnFire.Menu.showMainMenu();
+            Thread.sleep(1);
+            done[0] = true;
+            painter.join();
+        }
+        assertEquals(0, errors[0]);
     }
 }
