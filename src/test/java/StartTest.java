@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -24,9 +26,9 @@ public class StartTest {
         for (int n = 0; n < 50; n++) {
             GameCanvas.largeImage = title;
             GameCanvas.screenState = 0;
-            boolean[] done = {false};
+            AtomicBoolean done = new AtomicBoolean();
             Thread painter = new Thread(() -> {
-                while (!done[0]) {
+                while (!done.get()) {
                     try {
                         LandOnFire.Menu.paint(g);
                     } catch (RuntimeException e) {
@@ -38,7 +40,7 @@ public class StartTest {
             Thread.sleep(2);
             LandOnFire.Menu.showMainMenu();
             Thread.sleep(1);
-            done[0] = true;
+            done.set(true);
             painter.join();
         }
         assertEquals(0, errors[0]);
