@@ -130,7 +130,7 @@ public final class Bonus {
 			} else if (this.posY - offsetY > 233) {
 				return;
 			}
-			g.drawImage(bonusImages[this.frameIndex], this.posX - offsetX, this.posY - offsetY, 3);
+			g.drawImage(bonusImages[this.frameIndex], this.posX - offsetX, this.posY - offsetY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 

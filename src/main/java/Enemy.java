@@ -123,9 +123,9 @@ public final class Enemy
         if (!active) return;
         // The screen is 176 by 208 px. Sprites within one sprite width outside it are still drawn.
         if (posX - offX < -SPRITE_ADJUST) return;
-        if (posX - offX > 176 + SPRITE_ADJUST) return;
+        if (posX - offX > LandOnFire.SCREEN_W + SPRITE_ADJUST) return;
         if (posY - offY < -SPRITE_ADJUST) return;
-        if (posY - offY > 208 + SPRITE_ADJUST) return;
+        if (posY - offY > LandOnFire.SCREEN_H + SPRITE_ADJUST) return;
         
         // Decide which frame to show based on the time since spawning
         int frame = 0;

@@ -166,10 +166,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		offsetY = (screenHeight / 2) - 104;
 		// Screens below 172 pixels wide are pinned to the left edge. A width of 174 still gives
 		// offsetX = -1.
-		if ((screenWidth + 4) < 176) {
+		if ((screenWidth + 4) < LandOnFire.SCREEN_W) {
 			offsetX = 0;
 		}
-		if ((screenHeight + 4) < 208) {
+		if ((screenHeight + 4) < LandOnFire.SCREEN_H) {
 			offsetY = 0;
 		}
 
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gameState.render(g);
 			return;
 		} else if (backBuffer == null) {
-			backBuffer = Image.createImage(176, 208);
+			backBuffer = Image.createImage(LandOnFire.SCREEN_W, LandOnFire.SCREEN_H);
 		}
 
 		Graphics spareGraphics = backBuffer.getGraphics();
@@ -244,13 +244,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		applyViewport(g);
-		g.drawImage(backBuffer, 0, 0, 20);
+		g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void applyViewport(Graphics g) {
 		// The clip is set in screen coordinates before translating. After translating, (0,0) is
 		// the top-left of the play area.
-		g.setClip(offsetX, offsetY, 176, 208);
+		g.setClip(offsetX, offsetY, LandOnFire.SCREEN_W, LandOnFire.SCREEN_H);
 		g.translate(offsetX, offsetY);
 	}
 
@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// keyPressed ignores keys while this is running.
 		while (running) {
 			currentTime = System.currentTimeMillis();
-			if (currentTime - startTime > 2000) {
+			if (currentTime - startTime > LandOnFire.SHOW_LOGO_TIME) {
 				showMainMenu();
 				largeImage = null;
 				running = false;
@@ -391,10 +391,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < LandOnFire.Info.length; i++) {
 			// Lines are 11 px apart, starting from a base set by the line count. With 10 lines: y
 			// = 64 + (i - 2) * 11.
-			LandOnFire.drawStringImage(g, LandOnFire.Info[i], 88, 104 - (LandOnFire.Info.length / 2) * 8 + (i - 2) * 11, 3);
+			LandOnFire.drawStringImage(g, LandOnFire.Info[i], 88, 104 - (LandOnFire.Info.length / 2) * 8 + (i - 2) * 11, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
-		LandOnFire.drawStringImage(g, menuItems[menuIndex], 88, 195, 3);
+		LandOnFire.drawStringImage(g, menuItems[menuIndex], 88, 195, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -403,8 +403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawSmallBackgroundMenu(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		g.drawImage(smallImage, 0, 0, 20);
-		LandOnFire.drawStringImage(g, menuItems[menuIndex], 88, 195, 3);
+		g.drawImage(smallImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		LandOnFire.drawStringImage(g, menuItems[menuIndex], 88, 195, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, 200, 300);
 		if (title != null) {
-			g.drawImage(title, 88, 104, 3);
+			g.drawImage(title, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -426,8 +426,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawOptionsMenu(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 200, 300);
-		g.drawImage(smallImage, 0, 0, 20);
-		LandOnFire.drawStringImage(g, menuItems[menuIndex], 88, 195, 3);
+		g.drawImage(smallImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		LandOnFire.drawStringImage(g, menuItems[menuIndex], 88, 195, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -436,14 +436,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawRecords(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 200, 300);
-		LandOnFire.drawStringImage(g, LandOnFire.Localization.getText(31), 88, 12, 3);
+		LandOnFire.drawStringImage(g, LandOnFire.Localization.getText(31), 88, 12, Graphics.HCENTER | Graphics.VCENTER);
 
 		for (int i = 0; i < 7; i++) {
 			// y = 104 - 64 + 40 + (i - 1) * 13, so row 0 is at 67 and row 6 at 145.
-			LandOnFire.drawStringImage(g, Integer.toString(highScores[i]), 88, 104 - (highScores.length) * 8 + (i - 1) * 13 + 40, 3);
+			LandOnFire.drawStringImage(g, Integer.toString(highScores[i]), 88, 104 - (highScores.length) * 8 + (i - 1) * 13 + 40, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
-		LandOnFire.drawStringImage(g, menuItems[menuIndex], 88, 195, 3);
+		LandOnFire.drawStringImage(g, menuItems[menuIndex], 88, 195, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -453,9 +453,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, 200, 300);
 		for (int i = 0; i < LandOnFire.Help.length; i++) {
-			LandOnFire.drawStringImage(g, LandOnFire.Help[i], 88, 104 - (LandOnFire.Help.length / 2) * 8 + (i - 2) * 11, 3);
+			LandOnFire.drawStringImage(g, LandOnFire.Help[i], 88, 104 - (LandOnFire.Help.length / 2) * 8 + (i - 2) * 11, Graphics.HCENTER | Graphics.VCENTER);
 		}
-		LandOnFire.drawStringImage(g, menuItems[menuIndex], 88, 196, 3);
+		LandOnFire.drawStringImage(g, menuItems[menuIndex], 88, 196, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public static final void loadImages() {
@@ -514,57 +514,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Game actions map to the same bits as the matching keypad digits: UP = '2' = 2, DOWN
 			// = '8' = 32, LEFT = '4' = 128, RIGHT = '6' = 8, FIRE = '5' = 2048.
 			switch (getGameAction(key)) {
-			case 1: 
+			case UP:
 				keyState = 2;
 				break;
-			case 6: 
+			case DOWN:
 				keyState = 32;
 				break;
-			case 2: 
+			case LEFT:
 				keyState = 128;
 				break;
-			case 5: 
+			case RIGHT:
 				keyState = 8;
 				break;
-			case 8: 
+			case FIRE:
 				keyState = 2048;
 				break;
 			default:
 				switch (key) {
-				case 48: // 0
+				case KEY_NUM0:
 					keyState = 512;
 					break;
-				case 49: // 1
+				case KEY_NUM1:
 					keyState = 1;
 					break;
-				case 50: // 2
+				case KEY_NUM2:
 					keyState = 2;
 					break;
-				case 51: // 3
+				case KEY_NUM3:
 					keyState = 4;
 					break;
-				case 52: // 4
+				case KEY_NUM4:
 					keyState = 128;
 					break;
-				case 53: // 5
+				case KEY_NUM5:
 					keyState = 2048;
 					break;
-				case 54: // 6
+				case KEY_NUM6:
 					keyState = 8;
 					break;
-				case 55: // 7
+				case KEY_NUM7:
 					keyState = 64;
 					break;
-				case 56: // 8
+				case KEY_NUM8:
 					keyState = 32;
 					break;
-				case 57: // 9
+				case KEY_NUM9:
 					keyState = 16;
 					break;
-				case 42: // *
+				case KEY_STAR:
 					keyState = 256;
 					break;
-				case 35: // #
+				case KEY_POUND:
 					keyState = 1024;
 					break;
 				}
@@ -592,30 +592,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		action = getGameAction(key);
 		// Soft keys, '5' and the common codes -6/-7 all act as FIRE, even if the detected soft
 		// keys differ. '4' and '6' step the menu like LEFT and RIGHT.
-		if (key == leftSoftKey || key == rightSoftKey || key == 53) {
-			action = 8;
+		if (key == leftSoftKey || key == rightSoftKey || key == KEY_NUM5) {
+			action = FIRE;
 		}
 		if (key == -6 || key == -7) {
-			action = 8;
+			action = FIRE;
 		}
-		if (key == 52) {
-			action = 2;
+		if (key == KEY_NUM4) {
+			action = LEFT;
 		}
-		if (key == 54) {
-			action = 5;
+		if (key == KEY_NUM6) {
+			action = RIGHT;
 		}
 		switch (action) {
-		case 2: 
+		case LEFT:
 			// Adding the length keeps the index from going negative. With length 3 and index 0: (0
 			// + 3 - 1) % 3 = 2.
 			menuIndex = (menuIndex + menuItems.length - 1) % menuItems.length;
 			refresh();
 			return;
-		case 5: 
+		case RIGHT:
 			menuIndex = (menuIndex + 1) % menuItems.length;
 			refresh();
 			return;
-		case 8: 
+		case FIRE:
 			// The checks compare references, so they match only when menuItems holds the same
 			// String objects as the LandOnFire arrays.
 			if (menuItems[menuIndex] == LandOnFire.MenuMain[0]) {

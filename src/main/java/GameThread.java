@@ -77,40 +77,39 @@ extends Thread {
         // While a level loads, a white screen with the 1-based level number replaces the map.
         if (this.overlayLevel != -1) {
             g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, LandOnFire.SCREEN_W, LandOnFire.SCREEN_H);
             LandOnFire.drawStringImage(g, new StringBuffer().append("Уровень ").append(Integer.toString(this.overlayLevel + 1)).toString(), 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         this.clampCamera();
         // Finds the first visible tile and its pixel offset; cameraX 60 gives column 2 drawn at
-        // -10. Nine columns and ten rows cover the screen at any offset.
+        // -10. TILE_X columns and TILE_Y rows cover the screen at any offset.
         int xFirstIndex = GameThread.cameraX / 25;
         int yFirstIndex = GameThread.cameraY / 25;
         int xpos = xFirstIndex * 25 - GameThread.cameraX;
         int ypos = yFirstIndex * 25 - GameThread.cameraY;
         g.setColor(128);
-        for (int y = yFirstIndex; y < yFirstIndex + 10; ++y) {
-            for (int x = xFirstIndex; x < xFirstIndex + 9; ++x) {
+        for (int y = yFirstIndex; y < yFirstIndex + LandOnFire.TILE_Y; ++y) {
+            for (int x = xFirstIndex; x < xFirstIndex + LandOnFire.TILE_X; ++x) {
                 // Outside the map codeAt returns 1, so the border uses the first tile image. Code
                 // 0 draws nothing, and codes 19 to 21 use bonus images.
                 int code = this.codeAt(x, y);
                 if (code != 0) {
                     if (code == 20 || code == 21) {
                         if (code == 20) {
-                            // Anchor 20 is TOP | LEFT.
-                            g.drawImage(Bonus.bonusImages[5], xpos + (x - xFirstIndex) * 25, ypos + (y - yFirstIndex) * 25, 20);
+                            g.drawImage(Bonus.bonusImages[5], xpos + (x - xFirstIndex) * 25, ypos + (y - yFirstIndex) * 25, Graphics.TOP | Graphics.LEFT);
                             continue;
                         }
-                        g.drawImage(Bonus.bonusImages[3], xpos + (x - xFirstIndex) * 25, ypos + (y - yFirstIndex) * 25, 20);
+                        g.drawImage(Bonus.bonusImages[3], xpos + (x - xFirstIndex) * 25, ypos + (y - yFirstIndex) * 25, Graphics.TOP | Graphics.LEFT);
                         continue;
                     }
                     if (code == 0) continue;
                     if (code == 19) {
-                        g.drawImage(Bonus.bonusImages[8], xpos + (x - xFirstIndex) * 25, ypos + (y - yFirstIndex) * 25, 20);
+                        g.drawImage(Bonus.bonusImages[8], xpos + (x - xFirstIndex) * 25, ypos + (y - yFirstIndex) * 25, Graphics.TOP | Graphics.LEFT);
                         continue;
                     }
                     if (code >= this.tileImages.length || code == 0 || this.tileImages[code - 1] == null) continue;
-                    g.drawImage(this.tileImages[code - 1], xpos + (x - xFirstIndex) * 25, ypos + (y - yFirstIndex) * 25, 20);
+                    g.drawImage(this.tileImages[code - 1], xpos + (x - xFirstIndex) * 25, ypos + (y - yFirstIndex) * 25, Graphics.TOP | Graphics.LEFT);
                     continue;
                 }
             }
@@ -550,11 +549,11 @@ extends Thread {
         if (GameThread.cameraY < 0) {
             GameThread.cameraY = 0;
         }
-        if (GameThread.cameraX + 176 > mapWidth * 25) {
-            GameThread.cameraX = mapWidth * 25 - 176;
+        if (GameThread.cameraX + LandOnFire.SCREEN_W > mapWidth * 25) {
+            GameThread.cameraX = mapWidth * 25 - LandOnFire.SCREEN_W;
         }
-        if (GameThread.cameraY + 208 - 24 > mapHeight * 25) {
-            GameThread.cameraY = mapHeight * 25 - 208 + 24;
+        if (GameThread.cameraY + LandOnFire.SCREEN_H - 24 > mapHeight * 25) {
+            GameThread.cameraY = mapHeight * 25 - LandOnFire.SCREEN_H + 24;
         }
     }
 
@@ -841,11 +840,11 @@ extends Thread {
     public final void renderHud(Graphics g) {
         // The HUD is drawn into a shared 176x24 image and copied to the bottom strip at y 184.
         if (GameCanvas.spareImage == null) {
-            GameCanvas.spareImage = Image.createImage(176, 24);
+            GameCanvas.spareImage = Image.createImage(LandOnFire.SCREEN_W, 24);
         }
         Graphics gs = GameCanvas.spareImage.getGraphics();
         gs.setColor(0);
-        gs.fillRect(0, 0, 176, 24);
+        gs.fillRect(0, 0, LandOnFire.SCREEN_W, 24);
         if (player != null) {
             // Each icon and its number draw only once its bonus image is loaded.
             if (Bonus.bonusImages[20] != null) {

@@ -158,8 +158,8 @@ public final class Hero {
             frameIndex = ((int)(System.currentTimeMillis() - startTimeMillis) / 300) % 2;
         }
 
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT, so posX/posY is the sprite's top-left corner.
-        g.drawImage(sprites[frameBase + frameIndex],posX - scrollX,posY - scrollY,20);
+        // posX/posY is the sprite's top-left corner.
+        g.drawImage(sprites[frameBase + frameIndex],posX - scrollX,posY - scrollY,Graphics.TOP | Graphics.LEFT);
         inventory.drawShots(g,scrollX,scrollY);
     }
 
@@ -738,14 +738,13 @@ public final class Hero {
         calendar.setTime(new Date(currentTime));
         Date date = null;
         String prefix = "";
-        // Calendar fields: 12 is MINUTE, 11 HOUR_OF_DAY, 5 DAY_OF_MONTH, 2 MONTH, 1 YEAR. Only
-        // minutes are zero-padded.
-        if(calendar.get(12) < 10) {
+        // Only minutes are zero-padded.
+        if(calendar.get(Calendar.MINUTE) < 10) {
             prefix = "0";
         }
-        String minutes = prefix + calendar.get(12);
+        String minutes = prefix + calendar.get(Calendar.MINUTE);
         // MONTH is zero-based, so 1 is added to print January as 1.
-        return "" + calendar.get(11) + ":" + minutes + " " + calendar.get(5) + "/" + (calendar.get(2) + 1) + "/" + calendar.get(1);
+        return "" + calendar.get(Calendar.HOUR_OF_DAY) + ":" + minutes + " " + calendar.get(Calendar.DAY_OF_MONTH) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.YEAR);
     }
 
     public final void saveGame() {

@@ -248,8 +248,8 @@ public class LandOnFire extends MIDlet {
             return;
         try {
             LandOnFire.musicPlayer = Manager.createPlayer(LandOnFire.Instance.getClass().getResourceAsStream("/midi/x.mid"), "audio/midi");
-            // 400 is Player.STARTED; start only if it is not already playing.
-            if(LandOnFire.musicPlayer.getState() != 400) {
+            // Start only if it is not already playing.
+            if(LandOnFire.musicPlayer.getState() != Player.STARTED) {
                 LandOnFire.musicPlayer.start();
             }
             return;
@@ -304,7 +304,7 @@ public class LandOnFire extends MIDlet {
                 if(LandOnFire.sound2Player != null) {
                     LandOnFire.sound2Player.stop();
                 }
-                if(LandOnFire.sound0Player.getState() != 400) {
+                if(LandOnFire.sound0Player.getState() != Player.STARTED) {
                     LandOnFire.sound0Player.start();
                 }
                 
@@ -319,7 +319,7 @@ public class LandOnFire extends MIDlet {
                 if(LandOnFire.sound2Player != null) {
                     LandOnFire.sound2Player.stop();
                 }
-                if(LandOnFire.sound1Player.getState() != 400) {
+                if(LandOnFire.sound1Player.getState() != Player.STARTED) {
                     LandOnFire.sound1Player.start();
                 }
             }
@@ -334,7 +334,7 @@ public class LandOnFire extends MIDlet {
                 if(LandOnFire.sound1Player != null) {
                     LandOnFire.sound1Player.stop();
                 }
-                if(LandOnFire.sound2Player.getState() != 400) {
+                if(LandOnFire.sound2Player.getState() != Player.STARTED) {
                     LandOnFire.sound2Player.start();
                 }
             }

@@ -483,9 +483,8 @@ public final class MenuDialog {
         // Separator under the title
         for (int i = 0; i < width; i += 16) {
             g.drawImage(borderImages[2], posX + i, posY + 24, Graphics.TOP | Graphics.LEFT);
-            // Anchor 36 is BOTTOM | LEFT, so this tile ends at posY + 29, just under the tile
-            // above it.
-            g.drawImage(borderImages[0], posX + i, posY + 29, 36);
+            // This tile ends at posY + 29, just under the tile above it.
+            g.drawImage(borderImages[0], posX + i, posY + 29, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         // Animated character portrait
@@ -496,7 +495,7 @@ public final class MenuDialog {
         g.drawImage(heroFrames[frame], posX + 10, posY + 32, Graphics.TOP | Graphics.LEFT);
 
         // Description text beside portrait
-        TextDrawer.drawWrapped(g, description, posX + 50, posY + 32, width - 58, 20, 101);
+        TextDrawer.drawWrapped(g, description, posX + 50, posY + 32, width - 58, Graphics.TOP | Graphics.LEFT, 101);
 
         // Stats panel below text
         int col = 0;
@@ -543,7 +542,7 @@ public final class MenuDialog {
         // Separator under the title
         for (int i = 0; i < width; i += 16) {
             g.drawImage(borderImages[2], posX + i, posY + 24, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(borderImages[0], posX + i, posY + 29, 36);
+            g.drawImage(borderImages[0], posX + i, posY + 29, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         // Bonus points suffix for the upgrade prompt
@@ -556,7 +555,7 @@ public final class MenuDialog {
             frame = (int)(elapsed / framePeriod) % 2;
             g.drawImage(heroFrames[frame], posX + 10, posY + 32, Graphics.TOP | Graphics.LEFT);
 
-            TextDrawer.drawWrapped(g, description, posX + 50, posY + 32, width - 58, 20, 101);
+            TextDrawer.drawWrapped(g, description, posX + 50, posY + 32, width - 58, Graphics.TOP | Graphics.LEFT, 101);
 
             // Current stats
             int col = 0;
@@ -577,43 +576,43 @@ public final class MenuDialog {
             int col = 0;
             if (selected == 1) {
                 // СИЛА
-                TextDrawer.drawWrapped(g, "Прокачка СИЛЫ увеличивает следующие характеристики:", posX + 10, posY + 32, width - 20, 20, 101);
+                TextDrawer.drawWrapped(g, "Прокачка СИЛЫ увеличивает следующие характеристики:", posX + 10, posY + 32, width - 20, Graphics.TOP | Graphics.LEFT, 101);
                 for (int i = 0; i < strengthPerks.length; i++) {
                     LandOnFire.drawStringImage(g, "- " + strengthPerks[i], posX + 10, posY + 32 + 35 + i * 10 + col, Graphics.TOP | Graphics.LEFT);
                 }
                 // The upgrade prompt appears only while skill points remain.
                 if (hero.skillPoints > 0) {
-                    TextDrawer.drawWrapped(g, "Нажмите 5 для поднятия навыка СИЛА на 1." + bonusLine, posX + 8, posY + width - 30 + col, width - 16, 20, 101);
+                    TextDrawer.drawWrapped(g, "Нажмите 5 для поднятия навыка СИЛА на 1." + bonusLine, posX + 8, posY + width - 30 + col, width - 16, Graphics.TOP | Graphics.LEFT, 101);
                 }
             } else if (selected == 2) {
                 // ЛОВКОСТЬ
-                TextDrawer.drawWrapped(g, "Прокачка ЛОВКОСТИ увеличивает следующие характеристики:", posX + 10, posY + 32, width - 20, 20, 101);
+                TextDrawer.drawWrapped(g, "Прокачка ЛОВКОСТИ увеличивает следующие характеристики:", posX + 10, posY + 32, width - 20, Graphics.TOP | Graphics.LEFT, 101);
                 for (int i = 0; i < agilityPerks.length; i++) {
                     LandOnFire.drawStringImage(g, "- " + agilityPerks[i], posX + 10, posY + 32 + 35 + i * 10 + col, Graphics.TOP | Graphics.LEFT);
                 }
                 if (hero.skillPoints > 0) {
-                    TextDrawer.drawWrapped(g, "Нажмите 5 для поднятия навыка ЛОВКОСТЬ на 1." + bonusLine, posX + 8, posY + width - 30 + col, width - 16, 20, 101);
+                    TextDrawer.drawWrapped(g, "Нажмите 5 для поднятия навыка ЛОВКОСТЬ на 1." + bonusLine, posX + 8, posY + width - 30 + col, width - 16, Graphics.TOP | Graphics.LEFT, 101);
                 }
             } else if (selected == 3) {
                 // ТОЧНОСТЬ
-                TextDrawer.drawWrapped(g, "Прокачка ТОЧНОСТИ увеличивает следующие характеристики:", posX + 10, posY + 32, width - 20, 20, 101);
+                TextDrawer.drawWrapped(g, "Прокачка ТОЧНОСТИ увеличивает следующие характеристики:", posX + 10, posY + 32, width - 20, Graphics.TOP | Graphics.LEFT, 101);
                 for (int i = 0; i < accuracyPerks.length; i++) {
                     LandOnFire.drawStringImage(g, "- " + accuracyPerks[i], posX + 10, posY + 32 + 35 + i * 10 + col, Graphics.TOP | Graphics.LEFT);
                 }
                 if (hero.skillPoints > 0) {
-                    TextDrawer.drawWrapped(g, "Нажмите 5 для поднятия навыка ТОЧНОСТЬ на 1." + bonusLine, posX + 8, posY + width - 30 + col, width - 16, 20, 101);
+                    TextDrawer.drawWrapped(g, "Нажмите 5 для поднятия навыка ТОЧНОСТЬ на 1." + bonusLine, posX + 8, posY + width - 30 + col, width - 16, Graphics.TOP | Graphics.LEFT, 101);
                 }
             } else if (selected == 4) {
                 // УДАЧА
-                TextDrawer.drawWrapped(g, "Прокачка УДАЧИ увеличивает следующие характеристики:", posX + 10, posY + 32, width - 20, 20, 101);
+                TextDrawer.drawWrapped(g, "Прокачка УДАЧИ увеличивает следующие характеристики:", posX + 10, posY + 32, width - 20, Graphics.TOP | Graphics.LEFT, 101);
                 for (int i = 0; i < luckPerks.length; i++) {
                     LandOnFire.drawStringImage(g, "- " + luckPerks[i], posX + 10, posY + 32 + 35 + i * 10 + col, Graphics.TOP | Graphics.LEFT);
                 }
                 if (hero.skillPoints > 0) {
-                    TextDrawer.drawWrapped(g, "Нажмите 5 для поднятия навыка УДАЧА на 1." + bonusLine, posX + 8, posY + width - 30 + col, width - 16, 20, 101);
+                    TextDrawer.drawWrapped(g, "Нажмите 5 для поднятия навыка УДАЧА на 1." + bonusLine, posX + 8, posY + width - 30 + col, width - 16, Graphics.TOP | Graphics.LEFT, 101);
                 }
             } else if (selected == 5) {
-                TextDrawer.drawWrapped(g, "Для возврата в меню нажмите клавишу 5.", posX + 20, posY + 32 + 10, width - 40, 20, 101);
+                TextDrawer.drawWrapped(g, "Для возврата в меню нажмите клавишу 5.", posX + 20, posY + 32 + 10, width - 40, Graphics.TOP | Graphics.LEFT, 101);
             }
         }
 
@@ -625,7 +624,7 @@ public final class MenuDialog {
         g.fillRect(posX, posY, width, height);
         paintFrame(g);
 
-        TextDrawer.drawWrapped(g, items[0], posX + 10, posY + 10, width - 20, 20, 101);
+        TextDrawer.drawWrapped(g, items[0], posX + 10, posY + 10, width - 20, Graphics.TOP | Graphics.LEFT, 101);
 
         int row = 0;
         g.setColor(0xEEEEEE);
@@ -645,7 +644,7 @@ public final class MenuDialog {
         g.fillRect(posX, posY, width, height);
         paintFrame(g);
 
-        TextDrawer.drawWrapped(g, items[0], posX + 10, posY + 10, width - 20, 20, 101);
+        TextDrawer.drawWrapped(g, items[0], posX + 10, posY + 10, width - 20, Graphics.TOP | Graphics.LEFT, 101);
 
         g.setColor(0xEEEEEE);
         g.fillRect(posX + width / 2 - 20, posY + height - 20, 40, 12);
@@ -686,7 +685,7 @@ public final class MenuDialog {
         // Top and bottom borders
         for (int i = 0; i < width; i += 16) {
             g.drawImage(borderImages[0], posX + i, posY, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(borderImages[2], posX + i, posY + height, 36);
+            g.drawImage(borderImages[2], posX + i, posY + height, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -838,7 +837,7 @@ public final class MenuDialog {
 
         for (int i = 0; i < width; i += 16) {
             g.drawImage(borderImages[2], posX + i, posY + 24, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(borderImages[0], posX + i, posY + 29, 36);
+            g.drawImage(borderImages[0], posX + i, posY + 29, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         g.drawImage(weaponImage, posX + width / 2, posY + 32 + 6, Graphics.TOP | Graphics.HCENTER);
@@ -849,7 +848,7 @@ public final class MenuDialog {
         for (int i = 0; i < weaponStatValues.length; i++)
             LandOnFire.drawStringImage(g, weaponStatValues[i], posX + width - 52 - textCol, posY + 32 + 55 + i * 10 + textCol, Graphics.TOP | Graphics.LEFT);
 
-        TextDrawer.drawWrapped(g, "Для выбора этого оружия нажмите клавишу 5.", posX + 6, posY + width - 24, width - 12, 20, 101);
+        TextDrawer.drawWrapped(g, "Для выбора этого оружия нажмите клавишу 5.", posX + 6, posY + width - 24, width - 12, Graphics.TOP | Graphics.LEFT, 101);
     }
 
     /** Weapon shop info dialog */
@@ -875,7 +874,7 @@ public final class MenuDialog {
 
         for (int i = 0; i < width; i += 16) {
             g.drawImage(borderImages[2], posX + i, posY + 24, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(borderImages[0], posX + i, posY + 29, 36);
+            g.drawImage(borderImages[0], posX + i, posY + 29, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         // The back entry shows only a text line, because no price or stats were loaded for it.
@@ -893,7 +892,7 @@ public final class MenuDialog {
             // The price is read directly by index. The back entry never reaches this line.
             LandOnFire.drawStringImage(g, Integer.toString(Weapon.weaponPrice[selected]), posX + width - 54 - textCol, posY + 32 + 55 + 30 + textCol, Graphics.TOP | Graphics.LEFT);
 
-            TextDrawer.drawWrapped(g, "Для покупки оружия нажмите клавишу 5.", posX + 6, posY + width - 24, width - 12, 20, 101);
+            TextDrawer.drawWrapped(g, "Для покупки оружия нажмите клавишу 5.", posX + 6, posY + width - 24, width - 12, Graphics.TOP | Graphics.LEFT, 101);
         }
     }
 
