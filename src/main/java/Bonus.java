@@ -179,13 +179,13 @@ public final class Bonus {
 			GameThread.player.attack++;
 		} else {
 			if (this.type == 20) {
-				GameThread.player.lastHitTick = GameThread.ticks;
+				GameThread.player.bootsPickupTick = GameThread.ticks;
 				return true;
 			}
 			if (this.type == 60) {
 				GameThread.player.addMoney(100);
 				GameThread.goldRemaining--;
-				GameThread.goldWarningShown = true;
+				GameThread.goldMessagePending = true;
 			}
 		}
 		return true;
@@ -263,7 +263,7 @@ public final class Bonus {
 		case 7:
 			this.animateBlink();
 			// Near the player, a coin spawns within ±12 px when nextInt() % 100 is below 1.
-			if (LandOnFire.len(this.posX - GameThread.player.posX, this.posY - GameThread.player.posY) < 6000 && (LandOnFire.nextInt() % 100) < 1) {
+			if (LandOnFire.distanceSquared(this.posX - GameThread.player.posX, this.posY - GameThread.player.posY) < 6000 && (LandOnFire.nextInt() % 100) < 1) {
 				GameCanvas.gameState.spawnCoin((short) ((this.posX - 12) + LandOnFire.nextInt() % 25), (short) ((this.posY - 12) + LandOnFire.nextInt() % 25));
 			}
 			return;

@@ -153,10 +153,10 @@ public final class Enemy
     
     public final void chooseState()
     {
-        // Each branch draws a fresh number, so the chances are about 25% DEAD, 25% CHASE, 25%
-        // INACTIVE and 25% PATROL. DEAD does not set the dead flag: update has no case for it, so
-        // the enemy stands still but keeps shooting.
-        if (LandOnFire.nextInt() % 100 < 25) state = DEAD;
+        // Each branch draws a fresh number, so the chances are about 25% STANDING, 25% CHASE,
+        // 25% INACTIVE and 25% PATROL. STANDING does not set the dead flag: update has no case for
+        // it, so the enemy stands still but keeps shooting.
+        if (LandOnFire.nextInt() % 100 < 25) state = STANDING;
         else if (LandOnFire.nextInt() % 100 < 33) state = CHASE;
         else if (LandOnFire.nextInt() % 100 < 50) { state = INACTIVE; active = false; }
         else state = PATROL;
@@ -306,7 +306,7 @@ public final class Enemy
     public final void emitEffect()
     {
         // Load a bullet
-        if (GameThread.ticks % 5 == 0) Weapon.shootAt(1, this);
+        if (GameThread.ticks % 5 == 0) Weapon.shootFrom(1, this);
     }
     
     /**
@@ -383,7 +383,7 @@ public final class Enemy
         }
         
         // Give up on patrolling if no clear direction was found
-        if (tries < 50) state = DEAD;
+        if (tries < 50) state = STANDING;
     }
     
     /**
@@ -454,7 +454,7 @@ public final class Enemy
     // Constants
     private static final int PATROL = 4;
     private static final int CHASE = 2;
-    private static final int DEAD = 1;
+    private static final int STANDING = 1;
     private static final int INACTIVE = 3;
     
     private static final int SPRITE_ADJUST = 25;

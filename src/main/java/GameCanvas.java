@@ -17,15 +17,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Title image: drawn only on screen 0 and set to null after the splash so its memory can be
 	 * reclaimed.
 	 */
-	public static Image largeImage;
-	public static Image smallImage;
+	public static Image titleImage;
+	public static Image menuImage;
 	public static GameThread gameState;
 	public static int screenState;
 	public static Image backBuffer;
-	public static Image spareImage;
+	public static Image hudImage;
 	private static String[] menuItems;
 	private static int menuIndex;
-	public static boolean running;
+	public static boolean splashRunning;
 	public static boolean canResume;
 	private static Thread thread;
 
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Holds one bit at a time, set by keyPressed and cleared to 0 by keyReleased.
 	 */
 	public static int keyState;
-	public static int spareKeyState;
+	public static int previousKeyState;
 	public static long lastKeyTime;
 	public static MenuDialog overlay;
 	public static boolean needsClear;
@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 1:
 			case 5: 
-				drawSmallBackgroundMenu(spareGraphics);
+				drawMainMenu(spareGraphics);
 				break;
 			case 2:
 				drawHelp(spareGraphics);
@@ -258,15 +258,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		long startTime = System.currentTimeMillis();
 		long currentTime;
 
-		running = true;
+		splashRunning = true;
 		// Splash loop: repaints nonstop for 2 seconds, then opens the main menu and ends.
-		// keyPressed ignores keys while this is running.
-		while (running) {
+		// keyPressed ignores keys while it runs.
+		while (splashRunning) {
 			currentTime = System.currentTimeMillis();
 			if (currentTime - startTime > LandOnFire.SHOW_LOGO_TIME) {
 				showMainMenu();
-				largeImage = null;
-				running = false;
+				titleImage = null;
+				splashRunning = false;
 				needsClear = true;
 			}
 			repaint();
@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// never draws a null image or menu.
 		setMenu(LandOnFire.MenuMain);
 		screenState = 1;
-		largeImage = null;
+		titleImage = null;
 	}
 
 	/**
@@ -398,12 +398,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws the small background with menu item.
+	 * Draws the menu picture with the menu item.
 	 */
-	private void drawSmallBackgroundMenu(Graphics g) {
+	private void drawMainMenu(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		g.drawImage(smallImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		LandOnFire.drawStringImage(g, menuItems[menuIndex], 88, 195, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
@@ -412,7 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void drawTitle(Graphics g) {
 		// The splash thread may drop the title while this paint runs, so it is read once.
-		Image title = largeImage;
+		Image title = titleImage;
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, 200, 300);
 		if (title != null) {
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawOptionsMenu(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 200, 300);
-		g.drawImage(smallImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		LandOnFire.drawStringImage(g, menuItems[menuIndex], 88, 195, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
@@ -460,8 +460,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void loadImages() {
 		try {
-			smallImage = Image.createImage("/176/s");
-			largeImage = Image.createImage("/176/l");
+			menuImage = Image.createImage("/176/s");
+			titleImage = Image.createImage("/176/l");
 		} catch (Exception exception) {
 		}
 	}
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Handles key press events.
 	 */
 	public final void keyPressed(int key) {
-		if (running)
+		if (splashRunning)
 			return;
 		if (inMenu) {
 			switch (screenState) {
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4:
 			case 6: 
 				if (canResume) {
-					resumeGame();
+					showResumeMenu();
 				} else {
 					showMainMenu();
 				}
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Handles key release events.
 	 */
 	public final void keyReleased(int key) {
-		if (!inMenu && !running) {
+		if (!inMenu && !splashRunning) {
 			keyState = 0;
 		}
 	}
@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				showLoadingMessage();
 
 				// Menu images are dropped before the game starts, which frees memory for it.
-				smallImage = null;
+				menuImage = null;
 				backBuffer = null;
 				System.gc();
 
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (menuItems[menuIndex] == LandOnFire.MenuOption[2]) {
 				if (canResume) {
-					resumeGame();
+					showResumeMenu();
 				} else {
 					showMainMenu();
 				}
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuItems[menuIndex] == LandOnFire.MenuMainResume[0]) {
 				showLoadingMessage();
 
-				smallImage = null;
+				menuImage = null;
 				backBuffer = null;
 				System.gc();
 				// The level is prepared before GameThread.running is set, because paint renders
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Shows the pause menu that offers resuming the game.
 	 */
-	public final void resumeGame() {
+	public final void showResumeMenu() {
 		canResume = true;
 		loadImages();
 		screenState = 5;

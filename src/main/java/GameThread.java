@@ -13,14 +13,14 @@ extends Thread {
     public static int level;
     public static int ticks;
     public static boolean paused;
-    public static boolean keyFirePressed;
-    public static boolean keyBonusPressed;
+    public static boolean keyMoveRightPressed;
+    public static boolean keyMoveLeftPressed;
     public static boolean keyMoveUpPressed;
     public static boolean keyMoveDownPressed;
-    public static boolean keyMoveLeftPressed;
-    public static boolean keySelectPressed;
-    public static boolean keyAttackPressed;
-    public static boolean keyItemPressed;
+    public static boolean keyMoveUpRightPressed;
+    public static boolean keyMoveDownRightPressed;
+    public static boolean keyMoveUpLeftPressed;
+    public static boolean keyMoveDownLeftPressed;
     public static long frameTime;
     public static int cameraX;
     public static int cameraY;
@@ -39,13 +39,13 @@ extends Thread {
     public int enemyCount;
     public String[] hints;
     public static boolean hintShown;
-    public static boolean goldWarningShown;
+    public static boolean goldMessagePending;
     public static int goldRemaining;
     public static int[] trapTileCodes;
     public static int[] slowTileCodes;
     public int overlayLevel = -1;
     public static boolean levelUpPending;
-    public int lastTicks;
+    public int levelStartTicks;
     public boolean[] tileUsed;
     public static int stackSize;
     public byte[] stackX;
@@ -128,7 +128,7 @@ extends Thread {
         strings[2] = "Мясник";
         strings[3] = "Солдат";
         // Returns the class as 1 to 4.
-        return (chose = new MenuDialog().runMenu(this, strings)) + 1;
+        return (chose = new MenuDialog().runHeroChoice(this, strings)) + 1;
     }
 
     public final String loadPlayerName(int playerNum) {
@@ -180,7 +180,7 @@ extends Thread {
         // Loading is offered only when at least one save exists. The picked name is matched by
         // reference.
         if ((saves = this.countSaves()) > 0 && new MenuDialog().runStringChoice(this, strings) == strings[1]) {
-            this.updateMenu();
+            this.refreshScreen();
             int i = 0;
             String[] playerNames = new String[saves];
             while (i < saves) {
@@ -234,7 +234,7 @@ extends Thread {
                     frameTime = System.currentTimeMillis();
                     this.handleKeys();
                     // While health is positive the world updates. Afterwards only the death
-                    // handling runs until stunUntil passes.
+                    // handling runs until deathShownUntil passes.
                     if (player.health > 0) {
                         this.updateEnemies();
                         player.update();
@@ -243,11 +243,11 @@ extends Thread {
                         this.updateItems();
                     } else {
                         player.handleDeath();
-                        // A stunUntil of 0 means the death timer is not set yet.
-                        if (player.stunUntil != 0 && System.currentTimeMillis() > player.stunUntil) {
+                        // A deathShownUntil of 0 means the death timer is not set yet.
+                        if (player.deathShownUntil != 0 && System.currentTimeMillis() > player.deathShownUntil) {
                             new MenuDialog().showMessage(this, "Вы погибли, попробуйте сначала.");
                             GameCanvas.keyState = 0;
-                            GameCanvas.spareKeyState = 0;
+                            GameCanvas.previousKeyState = 0;
                             GameCanvas.addScore(player.money);
                             try {
                                 GameCanvas.saveScores();
@@ -265,17 +265,17 @@ extends Thread {
                     if (ticks % 3 == 0) {
                         // The level hint appears once, more than 20 ticks after the level loaded.
                         // These checks run only on every third tick.
-                        if (ticks > this.lastTicks + 20 && !hintShown) {
+                        if (ticks > this.levelStartTicks + 20 && !hintShown) {
                             hintShown = true;
                             if (this.hints[level] != "") {
                                 new MenuDialog().showMessage(this, this.hints[level]);
                             }
                         }
                         if (level == 1) {
-                            // Shown once per setting of goldWarningShown, and only while
+                            // Shown once per setting of goldMessagePending, and only while
                             // goldRemaining differs from 4.
-                            if (goldRemaining != 4 && goldWarningShown) {
-                                goldWarningShown = false;
+                            if (goldRemaining != 4 && goldMessagePending) {
+                                goldMessagePending = false;
                                 new MenuDialog().showMessage(this, new StringBuffer().append("Осталось собрать ").append(goldRemaining).append(" золота.").toString());
                             }
                             if (goldRemaining == 0) {
@@ -292,13 +292,13 @@ extends Thread {
                     }
                     // goalX and goalY are in tiles while the player position is in pixels, hence
                     // the times 25.
-                    if (LandOnFire.len(goalX * 25 - player.posX, goalY * 25 - player.posY) < 1000) {
+                    if (LandOnFire.distanceSquared(goalX * 25 - player.posX, goalY * 25 - player.posY) < 1000) {
                         this.nextLevel();
                     }
                     if (!LandOnFire.Menu.isShown()) {
                         LandOnFire.Instance.pauseApp();
                     }
-                    this.updateMenu();
+                    this.refreshScreen();
                 }
             }
         }
@@ -320,7 +320,7 @@ extends Thread {
 
     public final void showLevelOverlay() {
         this.overlayLevel = level;
-        this.updateMenu();
+        this.refreshScreen();
     }
 
     /**
@@ -449,7 +449,7 @@ extends Thread {
         this.prepareLevel();
         this.showBonusHint();
         // The hint delay in run counts from here, and each level shows its own hint.
-        this.lastTicks = ticks;
+        this.levelStartTicks = ticks;
         hintShown = false;
         LandOnFire.LoadSound();
     }
@@ -561,69 +561,69 @@ extends Thread {
         // When dead or paused, key states are wiped so no press carries over.
         if (player.health <= 0) {
             GameCanvas.keyState = 0;
-            GameCanvas.spareKeyState = 0;
+            GameCanvas.previousKeyState = 0;
             return;
         }
         if (paused) {
             GameCanvas.keyState = 0;
-            GameCanvas.spareKeyState = 0;
+            GameCanvas.previousKeyState = 0;
             return;
         }
         int lastKeys = GameCanvas.keyState;
         // A key counts as newly pressed when its bit is set in keyState but clear in
-        // spareKeyState. 0x400 pauses and 0x100 opens the main menu; both wipe the states and skip
-        // the rest.
-        if ((GameCanvas.spareKeyState & 0x400) == 0 && (GameCanvas.keyState & 0x400) != 0) {
+        // previousKeyState. 0x400 pauses and 0x100 opens the game menu; both wipe the states and
+        // skip the rest.
+        if ((GameCanvas.previousKeyState & 0x400) == 0 && (GameCanvas.keyState & 0x400) != 0) {
             GameCanvas.keyState = 0;
-            GameCanvas.spareKeyState = 0;
+            GameCanvas.previousKeyState = 0;
             LandOnFire.Instance.pauseApp();
             return;
         }
-        if ((GameCanvas.spareKeyState & 0x100) == 0 && (GameCanvas.keyState & 0x100) != 0) {
+        if ((GameCanvas.previousKeyState & 0x100) == 0 && (GameCanvas.keyState & 0x100) != 0) {
             GameCanvas.keyState = 0;
-            GameCanvas.spareKeyState = 0;
-            this.showMainMenu();
+            GameCanvas.previousKeyState = 0;
+            this.showGameMenu();
             return;
         }
         // Exact comparison: fires only when 2048 is the sole key held and was not the sole key
         // before.
-        if (GameCanvas.spareKeyState != 2048 && GameCanvas.keyState == 2048) {
-            player.tickInventory();
+        if (GameCanvas.previousKeyState != 2048 && GameCanvas.keyState == 2048) {
+            player.fire();
         }
-        if ((GameCanvas.spareKeyState & 8) == 0 && (GameCanvas.keyState & 8) != 0) {
-            keyFirePressed = true;
+        if ((GameCanvas.previousKeyState & 8) == 0 && (GameCanvas.keyState & 8) != 0) {
+            keyMoveRightPressed = true;
         }
-        if ((GameCanvas.spareKeyState & 0x80) == 0 && (GameCanvas.keyState & 0x80) != 0) {
-            keyBonusPressed = true;
-        }
-        if ((GameCanvas.spareKeyState & 2) == 0 && (GameCanvas.keyState & 2) != 0) {
-            keyMoveUpPressed = true;
-        }
-        if ((GameCanvas.spareKeyState & 0x20) == 0 && (GameCanvas.keyState & 0x20) != 0) {
-            keyMoveDownPressed = true;
-        }
-        if ((GameCanvas.spareKeyState & 4) == 0 && (GameCanvas.keyState & 4) != 0) {
+        if ((GameCanvas.previousKeyState & 0x80) == 0 && (GameCanvas.keyState & 0x80) != 0) {
             keyMoveLeftPressed = true;
         }
-        if ((GameCanvas.spareKeyState & 0x10) == 0 && (GameCanvas.keyState & 0x10) != 0) {
-            keySelectPressed = true;
+        if ((GameCanvas.previousKeyState & 2) == 0 && (GameCanvas.keyState & 2) != 0) {
+            keyMoveUpPressed = true;
         }
-        if ((GameCanvas.spareKeyState & 1) == 0 && (GameCanvas.keyState & 1) != 0) {
-            keyAttackPressed = true;
+        if ((GameCanvas.previousKeyState & 0x20) == 0 && (GameCanvas.keyState & 0x20) != 0) {
+            keyMoveDownPressed = true;
         }
-        if ((GameCanvas.spareKeyState & 0x40) == 0 && (GameCanvas.keyState & 0x40) != 0) {
-            keyItemPressed = true;
+        if ((GameCanvas.previousKeyState & 4) == 0 && (GameCanvas.keyState & 4) != 0) {
+            keyMoveUpRightPressed = true;
         }
-        if ((GameCanvas.spareKeyState & 0x200) == 0 && (GameCanvas.keyState & 0x200) != 0) {
+        if ((GameCanvas.previousKeyState & 0x10) == 0 && (GameCanvas.keyState & 0x10) != 0) {
+            keyMoveDownRightPressed = true;
+        }
+        if ((GameCanvas.previousKeyState & 1) == 0 && (GameCanvas.keyState & 1) != 0) {
+            keyMoveUpLeftPressed = true;
+        }
+        if ((GameCanvas.previousKeyState & 0x40) == 0 && (GameCanvas.keyState & 0x40) != 0) {
+            keyMoveDownLeftPressed = true;
+        }
+        if ((GameCanvas.previousKeyState & 0x200) == 0 && (GameCanvas.keyState & 0x200) != 0) {
             player.startDash();
         }
         // Flags survive only while exactly that one key is held. Holding two keys clears them; for
-        // example, lastKeys 10 (8 and 2) clears both fire and up. Dash has no flag to clear.
+        // example, lastKeys 10 (8 and 2) clears both right and up. Dash has no flag to clear.
         if (lastKeys != 8) {
-            keyFirePressed = false;
+            keyMoveRightPressed = false;
         }
         if (lastKeys != 128) {
-            keyBonusPressed = false;
+            keyMoveLeftPressed = false;
         }
         if (lastKeys != 32) {
             keyMoveDownPressed = false;
@@ -632,19 +632,19 @@ extends Thread {
             keyMoveUpPressed = false;
         }
         if (lastKeys != 4) {
-            keyMoveLeftPressed = false;
+            keyMoveUpRightPressed = false;
         }
         if (lastKeys != 16) {
-            keySelectPressed = false;
+            keyMoveDownRightPressed = false;
         }
         if (lastKeys != 1) {
-            keyAttackPressed = false;
+            keyMoveUpLeftPressed = false;
         }
         if (lastKeys != 64) {
-            keyItemPressed = false;
+            keyMoveDownLeftPressed = false;
         }
         // The keys of this tick are the ones the next tick compares with.
-        GameCanvas.spareKeyState = lastKeys;
+        GameCanvas.previousKeyState = lastKeys;
     }
 
     public final void nextLevel() {
@@ -653,7 +653,7 @@ extends Thread {
         this.loadLevel();
     }
 
-    public final void updateMenu() {
+    public final void refreshScreen() {
         LandOnFire.Menu.refresh();
     }
 
@@ -731,7 +731,7 @@ extends Thread {
         }
     }
 
-    public final void showMainMenu() {
+    public final void showGameMenu() {
         String chose;
         do {
             // Choices are compared by reference, so the dialog must return the very element of
@@ -743,9 +743,9 @@ extends Thread {
             if (chose == menuItems[1]) {
                 player.inventory.selected = new MenuDialog().runWeaponMenu(this, player.inventory);
             }
-            // A successful purchase selects slot towerCount - 1.
+            // A successful purchase selects slot weaponCount - 1.
             if (chose == menuItems[2] && new MenuDialog().runWeaponPurchase(this, player.inventory)) {
-                player.inventory.selected = player.inventory.towerCount - 1;
+                player.inventory.selected = player.inventory.weaponCount - 1;
             }
             if (chose == menuItems[3]) {
                 player.saveGame();
@@ -839,10 +839,10 @@ extends Thread {
 
     public final void renderHud(Graphics g) {
         // The HUD is drawn into a shared 176x24 image and copied to the bottom strip at y 184.
-        if (GameCanvas.spareImage == null) {
-            GameCanvas.spareImage = Image.createImage(LandOnFire.SCREEN_W, 24);
+        if (GameCanvas.hudImage == null) {
+            GameCanvas.hudImage = Image.createImage(LandOnFire.SCREEN_W, 24);
         }
-        Graphics gs = GameCanvas.spareImage.getGraphics();
+        Graphics gs = GameCanvas.hudImage.getGraphics();
         gs.setColor(0);
         gs.fillRect(0, 0, LandOnFire.SCREEN_W, 24);
         if (player != null) {
@@ -865,7 +865,7 @@ extends Thread {
             }
             LandOnFire.drawStringImage(gs, player.getCurrentWeaponName(), 146, 16, Graphics.HCENTER | Graphics.VCENTER);
         }
-        g.drawImage(GameCanvas.spareImage, 0, 184, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameCanvas.hudImage, 0, 184, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void tickItems() {
@@ -918,9 +918,9 @@ extends Thread {
     public final Enemy findEnemyAt(Projectile projectile) {
         int i = 0;
         while (i < this.enemyCount) {
-            // Uses Projectile.lifeTicks as the squared-distance limit. Returns the first match in
-            // array order, or null.
-            if (GameThread.distSq(projectile.x - this.enemies[i].centerX(), projectile.y - this.enemies[i].centerY()) < Projectile.lifeTicks) {
+            // Uses Projectile.hitRangeSquared as the squared-distance limit. Returns the first match
+            // in array order, or null.
+            if (GameThread.distSq(projectile.x - this.enemies[i].centerX(), projectile.y - this.enemies[i].centerY()) < Projectile.hitRangeSquared) {
                 return this.enemies[i];
             }
             ++i;
@@ -992,7 +992,7 @@ extends Thread {
     }
 
     static {
-        // tileTypeOf maps these to types 3 and 2. showMainMenu relies on the order of menuItems.
+        // tileTypeOf maps these to types 3 and 2. showGameMenu relies on the order of menuItems.
         trapTileCodes = new int[]{13, 14, 15, 16, 17, 18};
         slowTileCodes = new int[]{1, 2, 3};
         levelUpPending = false;

@@ -15,8 +15,8 @@ import javax.microedition.rms.RecordStore;
 public final class Hero {
     public int strengthUpgrades;
     public int agilityUpgrades;
-    public int defenseUpgrades;
-    public int speedUpgrades;
+    public int accuracyUpgrades;
+    public int luckUpgrades;
     public int skillPoints;
     public int maxHealth;
     public int health;
@@ -29,11 +29,11 @@ public final class Hero {
     public String heroName;
 
     /**
-     * Step sizes picked by idle time in update(): each entry whose distLimit the key gap exceeds
-     * overwrites the last, so a gap of 1500 gives 4 and over 3000 gives 6.
+     * Step sizes picked by idle time in update(): each entry whose idleLimits value the key gap
+     * exceeds overwrites the last, so a gap of 1500 gives 4 and over 3000 gives 6.
      */
-    public final static int[] spd = {3,4,6};
-    public final static int[] distLimit = {0,1000,3000};
+    public final static int[] stepSizes = {3,4,6};
+    public final static int[] idleLimits = {0,1000,3000};
     public int heroType;
     public int posX;
     public int posY;
@@ -51,8 +51,8 @@ public final class Hero {
     private int dashStartTick ;
     public long startTimeMillis;
     public boolean isMoving;
-    public long stunUntil;
-    public int lastHitTick;
+    public long deathShownUntil;
+    public int bootsPickupTick;
     public int lastShotTick;
     public int moveDistance = 0;
     /**
@@ -176,8 +176,8 @@ public final class Hero {
         if(health <= 0) {
             isMoving = false;
             // Set only once, so repeated calls while dead do not push the deadline back.
-            if(stunUntil == 0L) {
-                stunUntil = System.currentTimeMillis() + 2000L;
+            if(deathShownUntil == 0L) {
+                deathShownUntil = System.currentTimeMillis() + 2000L;
             }
             frameBase = 16;
             return;
@@ -187,9 +187,9 @@ public final class Hero {
     public final void update() {
         if(GameThread.level == 2) {
             // The tile under the sprite's centre decides terrain damage. Here code 19 drains 1
-            // health every 20 ticks, but not within 50 ticks of lastHitTick.
+            // health every 20 ticks, but not within 50 ticks of bootsPickupTick.
             int tile = GameCanvas.gameState.codeAt(getCenterX() / 25, getCenterY() / 25);
-            if(tile == 19 && GameThread.ticks - lastHitTick > 50 && GameThread.ticks % 20 == 0) {
+            if(tile == 19 && GameThread.ticks - bootsPickupTick > 50 && GameThread.ticks % 20 == 0) {
                 health--;
             }
         }
@@ -212,8 +212,8 @@ public final class Hero {
             return;
         }
 
-        for(int i = 0; i < spd.length; i++) {
-            if(GameThread.frameTime - GameCanvas.lastKeyTime > distLimit[i]) this.moveDistance = spd[i];
+        for(int i = 0; i < stepSizes.length; i++) {
+            if(GameThread.frameTime - GameCanvas.lastKeyTime > idleLimits[i]) this.moveDistance = stepSizes[i];
         }
 
         // Caps applied after the idle-time choice, so they win over it.
@@ -222,14 +222,14 @@ public final class Hero {
 
         // Straight moves do not restore moveDistance, so a second straight key uses whatever the
         // first left after any shortening.
-        if(GameThread.keyFirePressed) {
+        if(GameThread.keyMoveRightPressed) {
             facing = 8;
             frameBase = 4;
             isMoving = true;
             moveRight();
         }
 
-        if(GameThread.keyBonusPressed) {
+        if(GameThread.keyMoveLeftPressed) {
             facing = 128;
             frameBase = 12;
             isMoving = true;
@@ -255,7 +255,7 @@ public final class Hero {
         int moveDist = this.moveDistance;
 
         // Only the first pressed diagonal is applied, because each branch returns.
-        if(GameThread.keyMoveLeftPressed) {
+        if(GameThread.keyMoveUpRightPressed) {
             frameBase = 2;
             facing = 4;
             moveRight();
@@ -265,7 +265,7 @@ public final class Hero {
             return;
         }
 
-        if(GameThread.keySelectPressed) {
+        if(GameThread.keyMoveDownRightPressed) {
             frameBase = 6;
             facing = 16;
             moveRight();
@@ -275,7 +275,7 @@ public final class Hero {
             return;
         }
 
-        if(GameThread.keyAttackPressed) {
+        if(GameThread.keyMoveUpLeftPressed) {
             frameBase = 14;
             facing = 1;
             moveLeft();
@@ -285,7 +285,7 @@ public final class Hero {
             return;
         }
 
-        if(GameThread.keyItemPressed) {
+        if(GameThread.keyMoveDownLeftPressed) {
             frameBase = 10;
             facing = 64;
             moveLeft();
@@ -548,7 +548,7 @@ public final class Hero {
      * Bumps strengthUpgrades. Gains grow by 1 per 26 or 30 agilityUpgrades. Current health is not
      * raised.
      */
-    public final void upgradeVitality() {
+    public final void upgradeStrength() {
         if(skillPoints <= 0) return;
         maxHealth += 2 + agilityUpgrades / 26;
         attack += 1 + agilityUpgrades / 30;
@@ -571,32 +571,32 @@ public final class Hero {
     }
 
     /**
-     * Bumps defenseUpgrades, while the gains scale with speedUpgrades. critChance is capped at
+     * Bumps accuracyUpgrades, while the gains scale with luckUpgrades. critChance is capped at
      * 100.
      */
-    public final void upgradeCritical() {
+    public final void upgradeAccuracy() {
         if(skillPoints <= 0) return;
-        attack += 1 + speedUpgrades / 27;
-        critChance += 1 + speedUpgrades / 27;
+        attack += 1 + luckUpgrades / 27;
+        critChance += 1 + luckUpgrades / 27;
         if(critChance > 100) critChance = 100;
-        defenseUpgrades++;
+        accuracyUpgrades++;
         skillPoints--;
     }
 
     /**
-     * Bumps speedUpgrades, while the gains scale with agilityUpgrades.
+     * Bumps luckUpgrades, while the gains scale with agilityUpgrades.
      */
-    public final void upgradeDefense() {
+    public final void upgradeLuck() {
         if(skillPoints <= 0) return;
         critChance += 1 + agilityUpgrades / 27;
         if(critChance > 100) critChance = 100;
         evadeChance += 1 + agilityUpgrades / 55;
         if(evadeChance > 50) evadeChance = 50;
-        speedUpgrades++;
+        luckUpgrades++;
         skillPoints--;
     }
 
-    public final void tickInventory() {
+    public final void fire() {
         inventory.fire();
     }
 
@@ -626,7 +626,7 @@ public final class Hero {
 
     public final String getCurrentWeaponName() {
         // Weapon types start at 3, the first index of the weapon tables.
-        return Weapon.weaponNames[inventory.towers[inventory.selected].weaponType - 3];
+        return Weapon.weaponNames[inventory.weapons[inventory.selected].weaponType - 3];
     }
 
     public final void takeDamage(int damage) {
@@ -662,11 +662,11 @@ public final class Hero {
     }
 
     public final boolean isInRange(Projectile projectile) {
-        return distanceSquared(getCenterX() - projectile.x, getCenterY() - projectile.y) < (Projectile.lifeTicks) ? true : false;
+        return distanceSquared(getCenterX() - projectile.x, getCenterY() - projectile.y) < (Projectile.hitRangeSquared) ? true : false;
     }
 
     public final int computeDamage(Projectile projectile) {
-        int damage = projectile.owner.damage;
+        int damage = projectile.weapon.damage;
         if(LandOnFire.nextInt() % 100 <= critChance) {
             damage *= 2;
         }
@@ -690,11 +690,11 @@ public final class Hero {
             dis.readUTF();
             heroName = dis.readUTF();
             heroType = dis.readInt();
-            defenseUpgrades = dis.readInt();
+            accuracyUpgrades = dis.readInt();
             agilityUpgrades = dis.readInt();
             skillPoints = dis.readInt();
             strengthUpgrades = dis.readInt();
-            speedUpgrades = dis.readInt();
+            luckUpgrades = dis.readInt();
             health = dis.readInt();
             maxHealth = dis.readInt();
             attack = dis.readInt();
@@ -706,13 +706,13 @@ public final class Hero {
             experience = dis.readInt();
             level = dis.readInt();
 
-            int towerCount = dis.readInt();
+            int weaponCount = dis.readInt();
 
             // The saved weapons replace the starting one.
-            inventory.towerCount = 0;
-            for(int i = 0; i < towerCount; i++) {
+            inventory.weaponCount = 0;
+            for(int i = 0; i < weaponCount; i++) {
                 int weaponType = dis.readInt();
-                inventory.addTower( new Weapon(weaponType) );
+                inventory.addWeapon( new Weapon(weaponType) );
             }
             // Also restores the shared Weapon.coins and GameThread.level.
             Weapon.coins = dis.readInt();
@@ -772,11 +772,11 @@ public final class Hero {
             dos.writeUTF(currentTimestamp());
             dos.writeUTF(heroName);
             dos.writeInt(heroType);
-            dos.writeInt(defenseUpgrades);
+            dos.writeInt(accuracyUpgrades);
             dos.writeInt(agilityUpgrades);
             dos.writeInt(skillPoints);
             dos.writeInt(strengthUpgrades);
-            dos.writeInt(speedUpgrades);
+            dos.writeInt(luckUpgrades);
             dos.writeInt(health);
             dos.writeInt(maxHealth);
             dos.writeInt(attack);
@@ -787,10 +787,10 @@ public final class Hero {
             dos.writeInt(money);
             dos.writeInt(experience);
             dos.writeInt(level);
-            dos.writeInt(inventory.towerCount);
+            dos.writeInt(inventory.weaponCount);
 
-            for( int i = 0; i < inventory.towerCount; i++ ) {
-                dos.writeInt(inventory.towers[i].weaponType);
+            for( int i = 0; i < inventory.weaponCount; i++ ) {
+                dos.writeInt(inventory.weapons[i].weaponType);
             }
             dos.writeInt(Weapon.coins);
             dos.writeInt(GameThread.level);
@@ -815,13 +815,13 @@ public final class Hero {
 
     public final int buyWeapon(int weaponType, int cost) {
         // Cost is deducted only when the weapon is added. Returns 1 if already owned, 0 if added.
-        for( int i = 0; i < inventory.towerCount; i++ ) {
-            if(inventory.towers[i].weaponType == weaponType) {
+        for( int i = 0; i < inventory.weaponCount; i++ ) {
+            if(inventory.weapons[i].weaponType == weaponType) {
                 return 1;
             }
         }
         money -= cost;
-        inventory.addTower(new Weapon(weaponType) );
+        inventory.addWeapon(new Weapon(weaponType) );
         return 0;
     }
 

@@ -142,13 +142,13 @@ public class LandOnFire extends MIDlet {
         GameCanvas.gameState.unloadAssets();
         
         try {
-            // If loading fails, smallImage keeps its previous value.
-            GameCanvas.smallImage = Image.createImage("/"+SCREEN_W+"/s");
+            // If loading fails, menuImage keeps its previous value.
+            GameCanvas.menuImage = Image.createImage("/"+SCREEN_W+"/s");
         }
         catch(Exception ex) {
         }
         
-        Menu.resumeGame();
+        Menu.showResumeMenu();
         // A dead player is sent to the main menu instead of the resume menu.
         if(GameThread.player != null && GameThread.player.health <= 0) {
             Menu.showMainMenu();
@@ -174,10 +174,10 @@ public class LandOnFire extends MIDlet {
     }
     
     /**
-     * Returns the squared length without a root, so compare it with squared distances; e.g. len(3,
-     * 4) = 25.
+     * Returns the squared length without a root, so compare it with squared distances; e.g.
+     * distanceSquared(3, 4) = 25.
      */
-    public static  int len(int v1, int v2) {
+    public static  int distanceSquared(int v1, int v2) {
         return v1 * v1 + v2 * v2;
     }
     

@@ -89,7 +89,7 @@ public final class MenuDialog {
      * Hero-type picker that returns the 0-based index, but only after the player confirms with OK
      * in a nested yes/no dialog. Cancelling there keeps this menu open.
      */
-    public final int runMenu(Thread thread, String[] options) {
+    public final int runHeroChoice(Thread thread, String[] options) {
         mode = 1;
         previous = GameCanvas.overlay;
         GameCanvas.overlay = this;
@@ -124,7 +124,7 @@ public final class MenuDialog {
                 releaseFrames();
                 showHeroType(selected);
             }
-            pollInput();
+            refreshScreen();
             if (GameCanvas.keyState == 2048) {
                 clearKey();
                 if (new MenuDialog().runYesNo(thread, "Вы уверены в выборе?") == choiceBase) {
@@ -178,7 +178,7 @@ public final class MenuDialog {
                 lastPressTime = System.currentTimeMillis();
                 clearKey();
             }
-            pollInput();
+            refreshScreen();
             if (GameCanvas.keyState == 2048) {
                 clearKey();
                 // Order matters here: the overlay is handed back before hero is nulled, because
@@ -190,21 +190,21 @@ public final class MenuDialog {
                     return selected;
                 }
                 if(selected == 1) {
-                    this.hero.upgradeVitality();
+                    this.hero.upgradeStrength();
                     // Recopies stats after the upgrade so the panel shows the new values at once.
-                    attachToHero();
+                    refreshHeroStats();
                 }
                 if(selected == 2) {
                     this.hero.upgradeAgility();
-                    attachToHero();
+                    refreshHeroStats();
                 }
                 if(selected == 3) {
-                    this.hero.upgradeCritical();
-                    attachToHero();
+                    this.hero.upgradeAccuracy();
+                    refreshHeroStats();
                 }
                 if(selected == 4) {
-                    this.hero.upgradeDefense();
-                    attachToHero();
+                    this.hero.upgradeLuck();
+                    refreshHeroStats();
                 }
             }
         }
@@ -215,7 +215,7 @@ public final class MenuDialog {
         mode = 6;
         previous = GameCanvas.overlay;
         GameCanvas.overlay = this;
-        items = shotManager.getTowerNames();
+        items = shotManager.getWeaponNames();
         height = 198;
         width = 166;
         posX = 5;
@@ -243,7 +243,7 @@ public final class MenuDialog {
                 clearKey();
                 refreshInfo();
             }
-            pollInput();
+            refreshScreen();
             if (GameCanvas.keyState == 2048) {
                 clearKey();
                 GameCanvas.overlay = previous;
@@ -311,7 +311,7 @@ public final class MenuDialog {
                     new MenuDialog().showMessage(thread, "Это оружие уже есть в арсенале.");
                 }
             }
-            pollInput();
+            refreshScreen();
         }
     }
 
@@ -346,7 +346,7 @@ public final class MenuDialog {
                 selectNext();
                 clearKey();
             }
-            pollInput();
+            refreshScreen();
             if (GameCanvas.keyState == 2048) {
                 clearKey();
                 GameCanvas.overlay = previous;
@@ -385,7 +385,7 @@ public final class MenuDialog {
                 selected = selected % 2 + choiceBase;
                 clearKey();
             }
-            pollInput();
+            refreshScreen();
             if (GameCanvas.keyState == 2048) {
                 clearKey();
                 GameCanvas.overlay = prev;
@@ -412,7 +412,7 @@ public final class MenuDialog {
         height = snapTo16(height);
         while (true) {
             Thread.yield();
-            pollInput();
+            refreshScreen();
             if (GameCanvas.keyState == 2048) {
                 clearKey();
                 GameCanvas.overlay = prev;
@@ -431,7 +431,7 @@ public final class MenuDialog {
     /**
      * Lets the menu refresh while the dialog loop blocks this thread.
      */
-    public final void pollInput() {
+    public final void refreshScreen() {
         LandOnFire.Menu.refresh();
     }
 
@@ -731,14 +731,14 @@ public final class MenuDialog {
 
     public final void loadHeroFrames(int index) {
         heroFrames = new Image[16];
-        boolean[] flipFlags = new boolean[16];
-        // Only the two frames later used for the portrait are loaded with the flip flag set.
-        flipFlags[8] = true;
-        flipFlags[9] = true;
+        boolean[] loadFlags = new boolean[16];
+        // Only the two frames later used for the portrait are marked for loading.
+        loadFlags[8] = true;
+        loadFlags[9] = true;
         int result = 0;
         try {
             // A failed load is swallowed, leaving null frames in the array.
-            LandOnFire.loadImageRes(heroFrames, flipFlags, "/176/hero" + (index + 1));
+            LandOnFire.loadImageRes(heroFrames, loadFlags, "/176/hero" + (index + 1));
         } catch (Exception e) {
         }
 
@@ -772,7 +772,7 @@ public final class MenuDialog {
     }
 
     /** Reload hero stats after an upgrade */
-    public final void attachToHero() {
+    public final void refreshHeroStats() {
         hero.copyStats(this);
     }
 
@@ -783,7 +783,7 @@ public final class MenuDialog {
             loadWeaponStats();
         } else if (mode == 7) {
             loadWeaponImage();
-            loadHeroStats(selected);
+            loadShopWeaponStats(selected);
         }
     }
 
@@ -792,9 +792,9 @@ public final class MenuDialog {
         weaponStatValues = new String[3];
         // Reads the inventory's current slot, so the inventory selection must already have moved
         // before this runs.
-        weaponStatValues[0] = Integer.toString(Weapon.damageOf(GameThread.player.inventory.towers[GameThread.player.inventory.selected].weaponType));
-        weaponStatValues[1] = Weapon.rangeLabel(Weapon.rangeOf(GameThread.player.inventory.towers[GameThread.player.inventory.selected].weaponType));
-        weaponStatValues[2] = Weapon.speedLabel(Weapon.reloadOf(GameThread.player.inventory.towers[GameThread.player.inventory.selected].weaponType));
+        weaponStatValues[0] = Integer.toString(Weapon.damageOf(GameThread.player.inventory.weapons[GameThread.player.inventory.selected].weaponType));
+        weaponStatValues[1] = Weapon.rangeLabel(Weapon.rangeOf(GameThread.player.inventory.weapons[GameThread.player.inventory.selected].weaponType));
+        weaponStatValues[2] = Weapon.speedLabel(Weapon.reloadOf(GameThread.player.inventory.weapons[GameThread.player.inventory.selected].weaponType));
     }
 
     /** Load weapon image by weapon type */
@@ -802,7 +802,7 @@ public final class MenuDialog {
         if (mode == 6) {
             String prefix = "f_weapon";
             try {
-                weaponImage = Image.createImage("/176/weapon/" + prefix + GameThread.player.inventory.towers[GameThread.player.inventory.selected].weaponType + ".png");
+                weaponImage = Image.createImage("/176/weapon/" + prefix + GameThread.player.inventory.weapons[GameThread.player.inventory.selected].weaponType + ".png");
             } catch (Exception e) { }
         } else if (mode == 7) {
             String prefix = "f_weapon";
@@ -899,7 +899,8 @@ public final class MenuDialog {
     /** Return to parent menu or exit */
     public final void close() {
         // Without a parent, control returns to the menu or the game state. With a parent, close()
-        // walks up the previous chain to the root, and each level polls input on the way back.
+        // walks up the previous chain to the root, and each level refreshes the screen on the way
+        // back.
         if (previous == null) {
             // No parent dialog left
             try {
@@ -908,7 +909,7 @@ public final class MenuDialog {
                 } else {
                     // The game-state menu is not updated while a restart is pending.
                     if (!GameThread.restartRequested) {
-                        GameCanvas.gameState.updateMenu();
+                        GameCanvas.gameState.refreshScreen();
                     }
                 }
             } catch (Exception e) {
@@ -917,7 +918,7 @@ public final class MenuDialog {
             }
         } else {
             previous.close();
-            pollInput();
+            refreshScreen();
         }
     }
 
@@ -936,7 +937,7 @@ public final class MenuDialog {
     }
 
     /** Load stat values of the shop weapon at index */
-    public final void loadHeroStats(int index) {
+    public final void loadShopWeaponStats(int index) {
         // The back entry has no weapon, so the stats from the last weapon stay in place.
         if (index == items.length - 1) return;
         weaponStatValues = new String[3];

@@ -8,39 +8,39 @@ import javax.microedition.lcdui.Image;
 public final class Projectile
 {
    public  int        kind;
-   public  Weapon     owner;
+   public  Weapon     weapon;
    public  int        age;
    public  int        x;
    public  int        y;
    public  int        dx;
    public  int        dy;
    public  int        frame;
-   public  int        hitRadius;
+   public  int        muzzleDistance;
    public  boolean    dead;
-   public  boolean    homing;
+   public  boolean    playerShot;
    public  static Image[] images;
    
-   public static int  lifeTicks = 200;
+   public static int  hitRangeSquared = 200;
    
    
-   public Projectile(Weapon t, int x, int y, int dx, int dy, int hitRadius)
+   public Projectile(Weapon t, int x, int y, int dx, int dy, int muzzleDistance)
    {
       if(images == null)
        loadImages();
       
-      owner     = t;
-      kind      = owner.weaponType;
+      weapon    = t;
+      kind      = weapon.weaponType;
       this.x    = x;
       this.y    = y;
-      this.hitRadius = hitRadius;
+      this.muzzleDistance = muzzleDistance;
       this.dx   = dx;
       this.dy   = dy;
       age       = 0;
       dead      = false;
       //Возьмет монеты с счета игрока
-      Weapon.coins -= Weapon.weaponTier[kind - 3];
+      Weapon.coins -= Weapon.weaponShotCost[kind - 3];
       //Снаряд игрока: поражает врагов, а не игрока
-      homing    = true;
+      playerShot = true;
       updateFrame();
    }
    
@@ -78,15 +78,15 @@ public final class Projectile
          y += dy;
       }
       
-      // hitRadius is the value distanceAt gave at the muzzle; going past it ends the shot.
-      if(GameThread.distanceAt(x, y) > hitRadius)
+      // muzzleDistance is the value distanceAt gave at the muzzle; going past it ends the shot.
+      if(GameThread.distanceAt(x, y) > muzzleDistance)
          dead = true;
       
       if(age > Weapon.weaponRange[kind - 3])
          dead = true;
       
       boolean hit = false;
-      if(homing)
+      if(playerShot)
       {
          Enemy e = GameCanvas.gameState.findEnemyAt(this);
          if(e != null) 
@@ -123,7 +123,7 @@ public final class Projectile
    
    public final int getDamage()
    {
-      if(homing)
+      if(playerShot)
          return GameThread.player.computeDamage(this);
       
       // The damage table is indexed by kind - 1, unlike the other tables.

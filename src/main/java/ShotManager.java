@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 public final class ShotManager
 {
    
-   public  Weapon[] towers;
-   public  int      towerCount;
+   public  Weapon[] weapons;
+   public  int      weaponCount;
    public  int      selected;
    public  Projectile[]  shots;
    public  int      shotCount;
@@ -15,31 +15,31 @@ public final class ShotManager
    
    public ShotManager()
    {
-      towers  = new Weapon[10];
-      towerCount = 0;
+      weapons  = new Weapon[10];
+      weaponCount = 0;
       
       shots  = new Projectile[100];
       shotCount = 0;
       
-      initTowers();
+      initWeapons();
       // Coins are reset to 200 whenever a manager is created.
       Weapon.coins = 200;
    }
    
    
-   public final void initTowers()
+   public final void initWeapons()
    {
-      addTower(new Weapon(3));
+      addWeapon(new Weapon(3));
    }
    
    
-   public final void addTower(Weapon t)
+   public final void addWeapon(Weapon t)
    {
       // A weapon added past 10 is dropped without notice.
-      if(towerCount < towers.length)
+      if(weaponCount < weapons.length)
       {
-         towers[towerCount] = t;
-         towerCount++;
+         weapons[weaponCount] = t;
+         weaponCount++;
       }
    }
    
@@ -69,15 +69,15 @@ public final class ShotManager
    public final void fire()
    {
       // Blocks firing only when coins are gone and the selected weapon's ammo is 2.
-      if(Weapon.coins <= 0 &&  towers[selected].ammo == 2)//Хватает ли монет
+      if(Weapon.coins <= 0 &&  weapons[selected].ammo == 2)//Хватает ли монет
          return;
       
       // Under the reload gap, equal remainders mean a gap of 0 (same tick) or a tick reset, and
       // both may fire. E.g. reload 5, last shot 10: tick 12 is blocked and tick 15 fires.
       if(GameThread.ticks - GameThread.player.lastShotTick <  /* Интервал между выстрелами */
-         Weapon.weaponReload[towers[selected].weaponType - 3] &&
-            (GameThread.ticks %  Weapon.weaponReload[towers[selected].weaponType - 3]) != 
-                (GameThread.player.lastShotTick % Weapon.weaponReload[towers[selected].weaponType - 3]))
+         Weapon.weaponReload[weapons[selected].weaponType - 3] &&
+            (GameThread.ticks %  Weapon.weaponReload[weapons[selected].weaponType - 3]) != 
+                (GameThread.player.lastShotTick % Weapon.weaponReload[weapons[selected].weaponType - 3]))
          return;
       
       GameThread.player.lastShotTick = GameThread.ticks;
@@ -88,8 +88,8 @@ public final class ShotManager
       short[] offsetsX      ={6,1,-1,1, 18,24,26,26};
       short[] offsetsY      ={25,14,15,7,-2, 6,15,13};
       
-      short[] offsetArrX    ={6,1,-1,1, 18,24,26,26};
-      short[] offsetArrY    ={25,14,3,7,-2, 6,3,13};
+      short[] hero3OffsetsX ={6,1,-1,1, 18,24,26,26};
+      short[] hero3OffsetsY ={25,14,3,7,-2, 6,3,13};
       
       int dx = 0;
       int dy = 0;
@@ -118,8 +118,8 @@ public final class ShotManager
          cy = offsetsY[ind];
       }
       if(GameThread.player.heroType == 3) {
-         cx = offsetArrX[ind];
-         cy = offsetArrY[ind];
+         cx = hero3OffsetsX[ind];
+         cy = hero3OffsetsY[ind];
       }
       if(GameThread.player.heroType == 4) {
          cx = offsetsX[ind];
@@ -127,7 +127,7 @@ public final class ShotManager
       }
 
       shots[shotCount] = 
-      new Projectile(towers[selected],
+      new Projectile(weapons[selected],
                      GameThread.player.posX + cx, GameThread.player.posY + cy,
                      dx, dy,
                      GameThread.distanceAt(GameThread.player.posX+cx,
@@ -148,22 +148,22 @@ public final class ShotManager
    
    public final void selectNext()
    {
-      // towerCount must be nonzero; the constructor always adds one weapon.
-      selected = (selected + 1) % towerCount;
+      // weaponCount must be nonzero; the constructor always adds one weapon.
+      selected = (selected + 1) % weaponCount;
    }
    
    
    public final void selectPrevious()
    {
-      selected = (selected + towerCount - 1) % towerCount;
+      selected = (selected + weaponCount - 1) % weaponCount;
    }
    
    
-   public final String[] getTowerNames()
+   public final String[] getWeaponNames()
    {
-      String[] s = new String[towerCount];
-      for(int i = 0; i < towerCount; i++)
-         s[i] = Weapon.weaponNames[towers[i].weaponType - 3];
+      String[] s = new String[weaponCount];
+      for(int i = 0; i < weaponCount; i++)
+         s[i] = Weapon.weaponNames[weapons[i].weaponType - 3];
       return s;
    }
 }

@@ -14,7 +14,7 @@ public final class Weapon {
      public static int[] weaponPrice = { 540, 1350, 2570, 2970, 
         3000, 3100, 3000, 3000, 5000 };
 
-     public static int[] weaponTier = { 1, 2, 3, 3, 4, 5, 6, 6, 10 };
+     public static int[] weaponShotCost = { 1, 2, 3, 3, 4, 5, 6, 6, 10 };
 
     
     public int ammo = 2;
@@ -73,7 +73,7 @@ public final class Weapon {
         return dx * dx + dy * dy;
     }
 
-    public static final void shootAt(int weaponType, Enemy enemy) {
+    public static final void shootFrom(int weaponType, Enemy enemy) {
         // Types 1 and 2 are outside the tables and hit the player when centres are under about 14
         // pixels apart (squared distance 200).
         if((weaponType == 1 || weaponType == 2) &&

@@ -34,7 +34,7 @@ public final class Driver {
         if (LandOnFire.Menu == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "LandOnFire"});
         }
-        waitFor("main menu", () -> LandOnFire.Menu != null && !GameCanvas.running && GameCanvas.screenState != 0, 30000);
+        waitFor("main menu", () -> LandOnFire.Menu != null && !GameCanvas.splashRunning && GameCanvas.screenState != 0, 30000);
     }
 
     public static void waitFor(String what, Condition c) throws Exception {

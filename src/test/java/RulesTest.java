@@ -124,7 +124,7 @@ public class RulesTest {
     @Test
     public void aHeldKeyActsOnceWhileWalkingGoesOn() {
         hero.health = 50;
-        GameCanvas.spareKeyState = 0;
+        GameCanvas.previousKeyState = 0;
         GameCanvas.keyState = 512;
         game.handleKeys();
         assertTrue(hero.isDashing);
@@ -134,7 +134,7 @@ public class RulesTest {
         GameCanvas.keyState = 8;
         game.handleKeys();
         game.handleKeys();
-        assertTrue(GameThread.keyFirePressed);
+        assertTrue(GameThread.keyMoveRightPressed);
         GameCanvas.keyState = 0;
         game.handleKeys();
     }
@@ -148,7 +148,7 @@ public class RulesTest {
             assertTrue(game.enemyCount > 0 && GameThread.itemCount > 0);
             assertTrue(GameThread.distanceAt(hero.posX, hero.posY) >= 0);
             assertTrue(GameThread.distanceAt(GameThread.goalX * 25, GameThread.goalY * 25) >= 0);
-            assertTrue(LandOnFire.len(GameThread.goalX * 25 - hero.posX, GameThread.goalY * 25 - hero.posY) >= 1000);
+            assertTrue(LandOnFire.distanceSquared(GameThread.goalX * 25 - hero.posX, GameThread.goalY * 25 - hero.posY) >= 1000);
             int gold = 0;
             for (int i = 0; i < GameThread.itemCount; i++) {
                 if (GameThread.items[i].type == 60) {

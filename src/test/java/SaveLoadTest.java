@@ -20,7 +20,7 @@ public class SaveLoadTest {
         Driver.playing();
         hero.money = 1234;
         hero.attack = 77;
-        hero.inventory.addTower(new Weapon(5));
+        hero.inventory.addWeapon(new Weapon(5));
         Weapon.coins = 150;
 
         Driver.press(Driver.STAR);
@@ -53,7 +53,7 @@ public class SaveLoadTest {
         assertEquals(hero.maxHealth, loaded.maxHealth);
         assertEquals(hero.evadeChance, loaded.evadeChance);
         assertEquals(150, Weapon.coins);
-        assertEquals(2, loaded.inventory.towerCount);
-        assertEquals(5, loaded.inventory.towers[1].weaponType);
+        assertEquals(2, loaded.inventory.weaponCount);
+        assertEquals(5, loaded.inventory.weapons[1].weaponType);
     }
 }

@@ -13,7 +13,7 @@ public class StartTest {
     public void titleThenMainMenu() throws Exception {
         Driver.start();
         assertEquals(1, GameCanvas.screenState);
-        assertNotNull(GameCanvas.smallImage);
+        assertNotNull(GameCanvas.menuImage);
         assertEquals(LandOnFire.MenuMain[0], Driver.menuItem());
     }
 
@@ -24,7 +24,7 @@ public class StartTest {
         Graphics g = Image.createImage(176, 208).getGraphics();
         int[] errors = {0};
         for (int n = 0; n < 50; n++) {
-            GameCanvas.largeImage = title;
+            GameCanvas.titleImage = title;
             GameCanvas.screenState = 0;
             AtomicBoolean done = new AtomicBoolean();
             Thread painter = new Thread(() -> {

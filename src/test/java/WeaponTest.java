@@ -25,7 +25,7 @@ public class WeaponTest {
         Driver.press(Driver.FIRE);
         Driver.dialog(4);
         assertEquals(2500 - 1350, hero.money);
-        assertEquals(2, hero.inventory.towerCount);
+        assertEquals(2, hero.inventory.weaponCount);
         assertEquals("АК 74", hero.getCurrentWeaponName());
 
         // Too little money for the minigun.
@@ -38,7 +38,7 @@ public class WeaponTest {
         Driver.press(Driver.FIRE);
         Driver.dialog(7);
         assertEquals(1150, hero.money);
-        assertEquals(2, hero.inventory.towerCount);
+        assertEquals(2, hero.inventory.weaponCount);
         Driver.press(Driver.left());
         Driver.press(Driver.left());
         Driver.press(Driver.left());
