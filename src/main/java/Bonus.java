@@ -16,7 +16,7 @@ public final class Bonus {
 			case 2:
             case 3:
 			{
-				this.frameIndex = (byte) (this.type - 1);
+				this.frameIndex = this.type - 1;
 				return;
 			}
 			case 4: {
@@ -196,11 +196,7 @@ public final class Bonus {
 		if (this.type <= 6 || this.type == 60 || this.type == 50 || this.type == 21) {
 			return true;
 		}
-		if (this.type == 20) {
-		} else {
-			return false;
-		}
-		return true;
+		return this.type == 20;
 	}
 	public final void updateEffect() {
 		if (this.type == 13) {
@@ -298,7 +294,7 @@ public final class Bonus {
 			this.collected = true;
 			return;
 		}
-		this.frameIndex = (byte) frameIndex;
+		this.frameIndex = frameIndex;
 	}
 
 	public final void animateWaving() {
@@ -310,7 +306,7 @@ public final class Bonus {
 	}
 
 	public final void animateSpin() {
-		this.frameIndex = (byte) ((int) (System.currentTimeMillis() - this.startTime) / 500 % 4);
+		this.frameIndex = (int) (System.currentTimeMillis() - this.startTime) / 500 % 4;
 		// Steps 0..3 become frames 11, 12, 13, 12, so the spin swings back and forth.
 		if (this.frameIndex == 3) {
 			this.frameIndex = 12;

@@ -309,10 +309,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void loadScores() {
 		try {
-			int len;
-
 			// Layout: 7 ints, 1 boolean, 1 int = 33 bytes. Any read failure resets to zeros.
-			if ((len = recordStore.getRecordSize(1)) > 0) {
+			if (recordStore.getRecordSize(1) > 0) {
 				ByteArrayInputStream stream = new ByteArrayInputStream(recordStore.getRecord(1));
 				DataInputStream input = new DataInputStream(stream);
 				for (int i = 0; i < 7; i++) {

@@ -78,7 +78,7 @@ extends Thread {
         if (this.overlayLevel != -1) {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, LandOnFire.SCREEN_W, LandOnFire.SCREEN_H);
-            LandOnFire.drawStringImage(g, new StringBuffer().append("Уровень ").append(Integer.toString(this.overlayLevel + 1)).toString(), 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+            LandOnFire.drawStringImage(g, "Уровень " + (this.overlayLevel + 1), 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         this.clampCamera();
@@ -103,12 +103,11 @@ extends Thread {
                         g.drawImage(Bonus.bonusImages[3], xpos + (x - xFirstIndex) * 25, ypos + (y - yFirstIndex) * 25, Graphics.TOP | Graphics.LEFT);
                         continue;
                     }
-                    if (code == 0) continue;
                     if (code == 19) {
                         g.drawImage(Bonus.bonusImages[8], xpos + (x - xFirstIndex) * 25, ypos + (y - yFirstIndex) * 25, Graphics.TOP | Graphics.LEFT);
                         continue;
                     }
-                    if (code >= this.tileImages.length || code == 0 || this.tileImages[code - 1] == null) continue;
+                    if (code >= this.tileImages.length || this.tileImages[code - 1] == null) continue;
                     g.drawImage(this.tileImages[code - 1], xpos + (x - xFirstIndex) * 25, ypos + (y - yFirstIndex) * 25, Graphics.TOP | Graphics.LEFT);
                     continue;
                 }
@@ -121,14 +120,13 @@ extends Thread {
     }
 
     public final int selectClass() {
-        int chose;
         String[] strings = new String[4];
         strings[0] = "Иван Громов";
         strings[1] = "Амазонка";
         strings[2] = "Мясник";
         strings[3] = "Солдат";
         // Returns the class as 1 to 4.
-        return (chose = new MenuDialog().runHeroChoice(this, strings)) + 1;
+        return new MenuDialog().runHeroChoice(this, strings) + 1;
     }
 
     public final String loadPlayerName(int playerNum) {
@@ -136,7 +134,7 @@ extends Thread {
         // Any failure, including a missing record, yields the empty string.
         String string = "";
         try {
-            store = RecordStore.openRecordStore(new StringBuffer().append("LOF_PLAYER").append(playerNum).toString(), true);
+            store = RecordStore.openRecordStore("LOF_PLAYER" + playerNum, true);
             ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(1));
             DataInputStream stream = new DataInputStream(bais);
             string = stream.readUTF();
@@ -160,7 +158,7 @@ extends Thread {
         // opening without create throws. A gap hides later saves.
         while (cnt < 5) {
             try {
-                RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("LOF_PLAYER").append(cnt).toString(), false);
+                RecordStore store = RecordStore.openRecordStore("LOF_PLAYER" + cnt, false);
                 store.closeRecordStore();
                 ++cnt;
                 continue;
@@ -205,7 +203,6 @@ extends Thread {
         this.startGame();
         int updateCounter = 0;
         long currentTime = System.currentTimeMillis();
-        System.currentTimeMillis();
         restartRequested = false;
         running = true;
         this.loadLevel();
@@ -276,7 +273,7 @@ extends Thread {
                             // goldRemaining differs from 4.
                             if (goldRemaining != 4 && goldMessagePending) {
                                 goldMessagePending = false;
-                                new MenuDialog().showMessage(this, new StringBuffer().append("Осталось собрать ").append(goldRemaining).append(" золота.").toString());
+                                new MenuDialog().showMessage(this, "Осталось собрать " + goldRemaining + " золота.");
                             }
                             if (goldRemaining == 0) {
                                 // With the gold all collected, the goal moves to the player's own
@@ -344,7 +341,7 @@ extends Thread {
             // Level files cycle through six resources. Layout: height byte, width byte,
             // width*height tile codes, width*height object codes, then four ints. These are player
             // tile X and Y, stored as pixels times 25, and goal tile X and Y, kept in tiles.
-            GameThread.mapHeight = (stream = new DataInputStream(LandOnFire.Instance.getClass().getResourceAsStream(new StringBuffer().append("/176/level_0").append(level % 6).toString()))).readByte();
+            GameThread.mapHeight = (stream = new DataInputStream(LandOnFire.Instance.getClass().getResourceAsStream("/176/level_0" + level % 6))).readByte();
             GameThread.mapWidth = stream.readByte();
             this.tileCodes = new byte[GameThread.mapHeight * GameThread.mapWidth];
             this.tileTypes = new byte[GameThread.mapHeight * GameThread.mapWidth];
@@ -458,15 +455,11 @@ extends Thread {
     public final void computeDistances() {
         int y;
         int x;
-        int xn;
-        int yw;
         int dist;
         // Trap tiles are marked -10 and every other tile -1 (not reached). The fill then starts at
         // (0, 0) with 10 and only enters tiles still at -1, so tiles it never reaches keep -1.
         stackSize = 0;
         y = 0;
-        yw = 0;
-        xn = 0;
         x = 0;
         for (int i = 0; i < GameThread.mapWidth * GameThread.mapHeight; ++i) {
             if (tileTypes[i] == 3) {

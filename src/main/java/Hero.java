@@ -662,7 +662,7 @@ public final class Hero {
     }
 
     public final boolean isInRange(Projectile projectile) {
-        return distanceSquared(getCenterX() - projectile.x, getCenterY() - projectile.y) < (Projectile.hitRangeSquared) ? true : false;
+        return distanceSquared(getCenterX() - projectile.x, getCenterY() - projectile.y) < Projectile.hitRangeSquared;
     }
 
     public final int computeDamage(Projectile projectile) {
@@ -736,7 +736,6 @@ public final class Hero {
         long currentTime = System.currentTimeMillis();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(currentTime));
-        Date date = null;
         String prefix = "";
         // Only minutes are zero-padded.
         if(calendar.get(Calendar.MINUTE) < 10) {

@@ -287,7 +287,7 @@ public final class MenuDialog {
             }
             if (GameCanvas.keyState == 8) {
                 selectNext();
-                refreshPriceAlt();
+                refreshPrice();
                 heldKey = 8;
                 lastPressTime = System.currentTimeMillis();
                 clearKey();
@@ -498,14 +498,12 @@ public final class MenuDialog {
         TextDrawer.drawWrapped(g, description, posX + 50, posY + 32, width - 58, Graphics.TOP | Graphics.LEFT, 101);
 
         // Stats panel below text
-        int col = 0;
-        int row = 0;
         // values must hold at least labels.length entries. Hero.populateStats or copyStats is
         // expected to have filled both.
-        for (int i = 0; i < labels.length - col; i++) {
+        for (int i = 0; i < labels.length; i++) {
             LandOnFire.drawStringImage(g, labels[i], posX + 10, posY + 32 + 55 + i * 10, Graphics.TOP | Graphics.LEFT);
         }
-        for (int i = 0; i < labels.length - col; i++) {
+        for (int i = 0; i < labels.length; i++) {
             LandOnFire.drawStringImage(g, Integer.toString(values[i]), posX + width - 20, posY + 32 + 55 + i * 10, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -558,11 +556,10 @@ public final class MenuDialog {
             TextDrawer.drawWrapped(g, description, posX + 50, posY + 32, width - 58, Graphics.TOP | Graphics.LEFT, 101);
 
             // Current stats
-            int col = 0;
-            for (int i = 0; i < labels.length - col; i++) {
+            for (int i = 0; i < labels.length; i++) {
                 LandOnFire.drawStringImage(g, labels[i], posX + 10, posY + 32 + 55 + i * 10, Graphics.TOP | Graphics.LEFT);
             }
-            for (int i = 0; i < values.length - col; i++) {
+            for (int i = 0; i < values.length; i++) {
                 if(i == 0) {
                     // Entry 0 also shows maxHealth in brackets. It starts 12 px further left to
                     // fit the longer text.
@@ -573,43 +570,42 @@ public final class MenuDialog {
             }
         } else {
             // Upgrade perk info panel
-            int col = 0;
             if (selected == 1) {
                 // СИЛА
                 TextDrawer.drawWrapped(g, "Прокачка СИЛЫ увеличивает следующие характеристики:", posX + 10, posY + 32, width - 20, Graphics.TOP | Graphics.LEFT, 101);
                 for (int i = 0; i < strengthPerks.length; i++) {
-                    LandOnFire.drawStringImage(g, "- " + strengthPerks[i], posX + 10, posY + 32 + 35 + i * 10 + col, Graphics.TOP | Graphics.LEFT);
+                    LandOnFire.drawStringImage(g, "- " + strengthPerks[i], posX + 10, posY + 32 + 35 + i * 10, Graphics.TOP | Graphics.LEFT);
                 }
                 // The upgrade prompt appears only while skill points remain.
                 if (hero.skillPoints > 0) {
-                    TextDrawer.drawWrapped(g, "Нажмите 5 для поднятия навыка СИЛА на 1." + bonusLine, posX + 8, posY + width - 30 + col, width - 16, Graphics.TOP | Graphics.LEFT, 101);
+                    TextDrawer.drawWrapped(g, "Нажмите 5 для поднятия навыка СИЛА на 1." + bonusLine, posX + 8, posY + width - 30, width - 16, Graphics.TOP | Graphics.LEFT, 101);
                 }
             } else if (selected == 2) {
                 // ЛОВКОСТЬ
                 TextDrawer.drawWrapped(g, "Прокачка ЛОВКОСТИ увеличивает следующие характеристики:", posX + 10, posY + 32, width - 20, Graphics.TOP | Graphics.LEFT, 101);
                 for (int i = 0; i < agilityPerks.length; i++) {
-                    LandOnFire.drawStringImage(g, "- " + agilityPerks[i], posX + 10, posY + 32 + 35 + i * 10 + col, Graphics.TOP | Graphics.LEFT);
+                    LandOnFire.drawStringImage(g, "- " + agilityPerks[i], posX + 10, posY + 32 + 35 + i * 10, Graphics.TOP | Graphics.LEFT);
                 }
                 if (hero.skillPoints > 0) {
-                    TextDrawer.drawWrapped(g, "Нажмите 5 для поднятия навыка ЛОВКОСТЬ на 1." + bonusLine, posX + 8, posY + width - 30 + col, width - 16, Graphics.TOP | Graphics.LEFT, 101);
+                    TextDrawer.drawWrapped(g, "Нажмите 5 для поднятия навыка ЛОВКОСТЬ на 1." + bonusLine, posX + 8, posY + width - 30, width - 16, Graphics.TOP | Graphics.LEFT, 101);
                 }
             } else if (selected == 3) {
                 // ТОЧНОСТЬ
                 TextDrawer.drawWrapped(g, "Прокачка ТОЧНОСТИ увеличивает следующие характеристики:", posX + 10, posY + 32, width - 20, Graphics.TOP | Graphics.LEFT, 101);
                 for (int i = 0; i < accuracyPerks.length; i++) {
-                    LandOnFire.drawStringImage(g, "- " + accuracyPerks[i], posX + 10, posY + 32 + 35 + i * 10 + col, Graphics.TOP | Graphics.LEFT);
+                    LandOnFire.drawStringImage(g, "- " + accuracyPerks[i], posX + 10, posY + 32 + 35 + i * 10, Graphics.TOP | Graphics.LEFT);
                 }
                 if (hero.skillPoints > 0) {
-                    TextDrawer.drawWrapped(g, "Нажмите 5 для поднятия навыка ТОЧНОСТЬ на 1." + bonusLine, posX + 8, posY + width - 30 + col, width - 16, Graphics.TOP | Graphics.LEFT, 101);
+                    TextDrawer.drawWrapped(g, "Нажмите 5 для поднятия навыка ТОЧНОСТЬ на 1." + bonusLine, posX + 8, posY + width - 30, width - 16, Graphics.TOP | Graphics.LEFT, 101);
                 }
             } else if (selected == 4) {
                 // УДАЧА
                 TextDrawer.drawWrapped(g, "Прокачка УДАЧИ увеличивает следующие характеристики:", posX + 10, posY + 32, width - 20, Graphics.TOP | Graphics.LEFT, 101);
                 for (int i = 0; i < luckPerks.length; i++) {
-                    LandOnFire.drawStringImage(g, "- " + luckPerks[i], posX + 10, posY + 32 + 35 + i * 10 + col, Graphics.TOP | Graphics.LEFT);
+                    LandOnFire.drawStringImage(g, "- " + luckPerks[i], posX + 10, posY + 32 + 35 + i * 10, Graphics.TOP | Graphics.LEFT);
                 }
                 if (hero.skillPoints > 0) {
-                    TextDrawer.drawWrapped(g, "Нажмите 5 для поднятия навыка УДАЧА на 1." + bonusLine, posX + 8, posY + width - 30 + col, width - 16, Graphics.TOP | Graphics.LEFT, 101);
+                    TextDrawer.drawWrapped(g, "Нажмите 5 для поднятия навыка УДАЧА на 1." + bonusLine, posX + 8, posY + width - 30, width - 16, Graphics.TOP | Graphics.LEFT, 101);
                 }
             } else if (selected == 5) {
                 TextDrawer.drawWrapped(g, "Для возврата в меню нажмите клавишу 5.", posX + 20, posY + 32 + 10, width - 40, Graphics.TOP | Graphics.LEFT, 101);
@@ -626,7 +622,6 @@ public final class MenuDialog {
 
         TextDrawer.drawWrapped(g, items[0], posX + 10, posY + 10, width - 20, Graphics.TOP | Graphics.LEFT, 101);
 
-        int row = 0;
         g.setColor(0xEEEEEE);
         // Highlight box under ОК when selected equals choiceBase, otherwise under ОТМЕНА.
         if (selected == choiceBase) {
@@ -735,7 +730,6 @@ public final class MenuDialog {
         // Only the two frames later used for the portrait are marked for loading.
         loadFlags[8] = true;
         loadFlags[9] = true;
-        int result = 0;
         try {
             // A failed load is swallowed, leaving null frames in the array.
             LandOnFire.loadImageRes(heroFrames, loadFlags, "/176/hero" + (index + 1));
@@ -842,11 +836,10 @@ public final class MenuDialog {
 
         g.drawImage(weaponImage, posX + width / 2, posY + 32 + 6, Graphics.TOP | Graphics.HCENTER);
 
-        int textCol = 0;
         for (int i = 0; i < weaponStatLabels.length; i++)
-            LandOnFire.drawStringImage(g, weaponStatLabels[i], posX + 10, posY + 32 + 55 + i * 10 + textCol, Graphics.TOP | Graphics.LEFT);
+            LandOnFire.drawStringImage(g, weaponStatLabels[i], posX + 10, posY + 32 + 55 + i * 10, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < weaponStatValues.length; i++)
-            LandOnFire.drawStringImage(g, weaponStatValues[i], posX + width - 52 - textCol, posY + 32 + 55 + i * 10 + textCol, Graphics.TOP | Graphics.LEFT);
+            LandOnFire.drawStringImage(g, weaponStatValues[i], posX + width - 52, posY + 32 + 55 + i * 10, Graphics.TOP | Graphics.LEFT);
 
         TextDrawer.drawWrapped(g, "Для выбора этого оружия нажмите клавишу 5.", posX + 6, posY + width - 24, width - 12, Graphics.TOP | Graphics.LEFT, 101);
     }
@@ -883,14 +876,13 @@ public final class MenuDialog {
         } else {
             g.drawImage(weaponImage, posX + width / 2, posY + 32 + 6, Graphics.TOP | Graphics.HCENTER);
 
-            int textCol = 0;
             for (int i = 0; i < weaponStatLabels.length; i++)
-                LandOnFire.drawStringImage(g, weaponStatLabels[i], posX + 10, posY + 32 + 55 + i * 10 + textCol, Graphics.TOP | Graphics.LEFT);
-            LandOnFire.drawStringImage(g, "Цена", posX + 10, posY + 32 + 55 + 30 + textCol, Graphics.TOP | Graphics.LEFT);
+                LandOnFire.drawStringImage(g, weaponStatLabels[i], posX + 10, posY + 32 + 55 + i * 10, Graphics.TOP | Graphics.LEFT);
+            LandOnFire.drawStringImage(g, "Цена", posX + 10, posY + 32 + 55 + 30, Graphics.TOP | Graphics.LEFT);
             for (int i = 0; i < weaponStatValues.length; i++)
-                LandOnFire.drawStringImage(g, weaponStatValues[i], posX + width - 54 - textCol, posY + 32 + 55 + i * 10 + textCol, Graphics.TOP | Graphics.LEFT);
+                LandOnFire.drawStringImage(g, weaponStatValues[i], posX + width - 54, posY + 32 + 55 + i * 10, Graphics.TOP | Graphics.LEFT);
             // The price is read directly by index. The back entry never reaches this line.
-            LandOnFire.drawStringImage(g, Integer.toString(Weapon.weaponPrice[selected]), posX + width - 54 - textCol, posY + 32 + 55 + 30 + textCol, Graphics.TOP | Graphics.LEFT);
+            LandOnFire.drawStringImage(g, Integer.toString(Weapon.weaponPrice[selected]), posX + width - 54, posY + 32 + 55 + 30, Graphics.TOP | Graphics.LEFT);
 
             TextDrawer.drawWrapped(g, "Для покупки оружия нажмите клавишу 5.", posX + 6, posY + width - 24, width - 12, Graphics.TOP | Graphics.LEFT, 101);
         }
@@ -925,12 +917,6 @@ public final class MenuDialog {
     /** Load weapon price for buy menu */
     public final void refreshPrice() {
         // On the back entry the previous price is kept, because no weapon sits at that index.
-        if (selected != items.length - 1) {
-            price = Weapon.weaponPrice[selected];
-        }
-    }
-
-    public final void refreshPriceAlt() {
         if (selected != items.length - 1) {
             price = Weapon.weaponPrice[selected];
         }
