@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 15: death shows its frame and message, enters the money into the records, opens the menu. */
+/** Death shows its frame and message, enters the money into the records, opens the menu. */
 public class DeathTest {
     @Test
     public void deathEndsTheGame() throws Exception {

@@ -9,9 +9,9 @@ import org.microemu.app.Headless;
  * host does. The game runs on its own threads, so every check polls with a time-out.
  */
 public final class Driver {
-    public static final int FIRE = 53;
-    public static final int STAR = 42;
-    public static final int POUND = 35;
+    public static final int FIRE = Canvas.KEY_NUM5;
+    public static final int STAR = Canvas.KEY_STAR;
+    public static final int POUND = Canvas.KEY_POUND;
 
     public static int left() {
         return LandOnFire.Menu.getKeyCode(Canvas.LEFT);
@@ -93,7 +93,7 @@ public final class Driver {
     /** Steps the menu right until the given text shows, then chooses it. */
     public static void choose(String text) throws Exception {
         for (int i = 0; i < 8 && !text.equals(menuItem()); i++) {
-            press(54);
+            press(Canvas.KEY_NUM6);
         }
         if (!text.equals(menuItem())) {
             throw new AssertionError("no menu item " + text);

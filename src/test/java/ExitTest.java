@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-/** Job 7: exit asks the host to end the MIDlet. */
+/** Exit asks the host to end the MIDlet. */
 public class ExitTest {
     @Test
     public void exitEndsTheMidlet() throws Exception {

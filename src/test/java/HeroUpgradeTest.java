@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 10: skill points raise the hero's stats. */
+/** Skill points raise the hero's stats. */
 public class HeroUpgradeTest {
     @Test
     public void firePointsIntoStatsThenBack() throws Exception {

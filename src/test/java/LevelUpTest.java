@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 16: a kill that passes a threshold gives a new level and two skill points. */
+/** A kill that passes a threshold gives a new level and two skill points. */
 public class LevelUpTest {
     @Test
     public void killPastThresholdLevelsUp() throws Exception {

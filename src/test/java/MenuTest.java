@@ -2,10 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2, 3, 4 and 6: the main menu and the screens it opens. */
+/** The main menu and the screens it opens. */
 public class MenuTest {
     @Before
     public void mainMenu() throws Exception {
@@ -18,12 +20,12 @@ public class MenuTest {
         assertEquals(LandOnFire.MenuMain[0], Driver.menuItem());
         Driver.press(Driver.left());
         assertEquals(LandOnFire.MenuMain[5], Driver.menuItem());
-        Driver.press(54);
+        Driver.press(Canvas.KEY_NUM6);
         assertEquals(LandOnFire.MenuMain[0], Driver.menuItem());
         Driver.press(Driver.right());
         Driver.press(Driver.right());
         assertEquals(LandOnFire.MenuMain[2], Driver.menuItem());
-        Driver.press(52);
+        Driver.press(Canvas.KEY_NUM4);
         assertEquals(LandOnFire.MenuMain[1], Driver.menuItem());
         Driver.press(GameCanvas.leftSoftKey);
         assertEquals(2, GameCanvas.screenState);
@@ -31,9 +33,9 @@ public class MenuTest {
         assertEquals(1, GameCanvas.screenState);
         Driver.press(Driver.right());
         Driver.press(Driver.right());
-        Driver.press(LandOnFire.Menu.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        Driver.press(LandOnFire.Menu.getKeyCode(Canvas.FIRE));
         assertEquals(4, GameCanvas.screenState);
-        Driver.press(49);
+        Driver.press(Canvas.KEY_NUM1);
     }
 
     @Test
@@ -45,7 +47,7 @@ public class MenuTest {
             assertEquals(LandOnFire.Localization.getText(ids[i]), LandOnFire.Help[i]);
             assertTrue(LandOnFire.Help[i].length() > 0);
         }
-        Driver.press(49);
+        Driver.press(Canvas.KEY_NUM1);
         assertEquals(1, GameCanvas.screenState);
     }
 

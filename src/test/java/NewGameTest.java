@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
 
-/** Job 8: the loading line, then the hero choice with its confirmation. */
+/** The loading line, then the hero choice with its confirmation. */
 public class NewGameTest {
     @Test
     public void browseHeroesThenConfirm() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 5 and 17: sound on and off, saved in LOF; records reset; back. */
+/** Sound on and off, saved in LOF; records reset; back. */
 public class OptionsTest {
     private static DataInputStream lof() throws Exception {
         RecordStore store = RecordStore.openRecordStore("LOF", false);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
 
-/** Job 14: pause by '#', a soft key, the game menu or the host, then resume or start over. */
+/** Pause by '#', a soft key, the game menu or the host, then resume or start over. */
 public class PauseTest {
     static void resumeMenuThenContinue(int x, int y) throws Exception {
         Driver.waitFor("resume menu", () -> GameCanvas.inMenu && GameCanvas.screenState == 5 && !GameThread.running);

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -9,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 9: a level plays, and the levels follow one another. */
+/** A level plays, and the levels follow one another. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     static GameThread game;
@@ -56,18 +57,18 @@ public class PlayTest {
         int x = hero.posX;
         int y = hero.posY;
         Driver.holdUntil(Driver.right(), "right", () -> hero.posX > x);
-        Driver.holdUntil(56, "down", () -> hero.posY > y);
+        Driver.holdUntil(Canvas.KEY_NUM8, "down", () -> hero.posY > y);
         int x2 = hero.posX;
         int y2 = hero.posY;
-        Driver.holdUntil(51, "up-right", () -> hero.posX > x2 && hero.posY < y2);
-        Driver.holdUntil(48, "dash", () -> hero.isDashing);
+        Driver.holdUntil(Canvas.KEY_NUM3, "up-right", () -> hero.posX > x2 && hero.posY < y2);
+        Driver.holdUntil(Canvas.KEY_NUM0, "dash", () -> hero.isDashing);
     }
 
     @Test
     public void step3ShotsCostCoinsAndKill() throws Exception {
         Driver.waitFor("dash over", () -> !hero.isDashing);
         int x = hero.posX;
-        Driver.holdUntil(54, "face right", () -> hero.posX > x && hero.facing == 8);
+        Driver.holdUntil(Canvas.KEY_NUM6, "face right", () -> hero.posX > x && hero.facing == 8);
         Enemy e = game.enemies[0];
         e.posX = hero.posX + 40;
         e.posY = hero.posY;

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, checked on a paused game. */
+/** The rules the game rests on, checked on a paused game. */
 public class RulesTest {
     static GameThread game;
     static Hero hero;

@@ -6,7 +6,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
-/** Job 13: saves go to LOF_PLAYER0..4 in turn and load back from the new game choice. */
+/** Saves go to LOF_PLAYER0..4 in turn and load back from the new game choice. */
 public class SaveLoadTest {
     @Test
     public void saveThenLoadRestoresTheHero() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs 11 and 12: the weapon shop and the weapon choice. */
+/** The weapon shop and the weapon choice. */
 public class WeaponTest {
     @Test
     public void buyRefuseThenChooseAndFire() throws Exception {
